@@ -32,7 +32,7 @@ import com.lowagie.text.pdf.PdfPageEventHelper;
 import com.lowagie.text.pdf.PdfWriter;
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
-import com.galmetor.sds.image.ImageSizes;
+import com.galmetor.sds.utils.ImageSizes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
