@@ -19,6 +19,10 @@ public class AppLinks {
 		return getRateAppLink();
 	}
 
+	public static String getSupportEmail() {
+		return "support@app.example";
+	}
+
 	public static String getShareLink() {
 		return "https://play.google.com/store/apps/details?id=" + SDSApplication.packageName;
 	}

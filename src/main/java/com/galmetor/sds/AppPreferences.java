@@ -227,24 +227,12 @@ public class AppPreferences {
 		return prefs.getBoolean(SYSTEM_CAMERA, false);
 	}
 
-	public void setUseSystemCamera(boolean use) {
-		put(SYSTEM_CAMERA, use);
-	}
-
 	public boolean isAutoCropEnabled() {
 		return prefs.getBoolean(AUTO_CROP, false);
 	}
 
-	public void setAutoCropEnabled(boolean enabled) {
-		put(AUTO_CROP, enabled);
-	}
-
 	public boolean isCaptureOnStartEnabled() {
 		return prefs.getBoolean(CAPTURE_ON_START, false);
-	}
-
-	public void setCaptureOnStartEnabled(boolean enabled) {
-		put(CAPTURE_ON_START, enabled);
 	}
 
 	public int getJpegQuality() {
@@ -402,6 +390,10 @@ public class AppPreferences {
 
 	public void setShareSource(String source) {
 		put(SHARE_SOURCE, source);
+	}
+
+	public String getShareSource() {
+		return prefs.getString(SHARE_SOURCE, "");
 	}
 
 	// Fax prompt

@@ -34,11 +34,12 @@ import com.google.android.gms.appinvite.AppInviteReferral;
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppLinks;
 import com.galmetor.sds.AppPreferences;
-import com.galmetor.sds.analytics.Analytics;
+import com.galmetor.sds.util.Analytics;
 import com.galmetor.sds.appinvite.DeepLinkActivity;
 import com.galmetor.sds.dialogs.FaxDialogFragment;
 import com.galmetor.sds.dialogs.InvitationDialogFragment;
 import com.galmetor.sds.dialogs.PromotionDialogFragment;
+import com.galmetor.sds.dialogs.ReviewDialog;
 import com.galmetor.sds.frontend.MainActivity.Help_Feedback_Fragment.HelpFeedbackFragment;
 import com.galmetor.sds.frontend.MainActivity.adapter.MyScansFragment;
 import com.galmetor.sds.frontend.MainActivity.settings.SettingsFragment;
@@ -363,7 +364,10 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
             drawerLayout.closeDrawer(Gravity.START);
         else if (selectedItemId == R.id.drawer_myScans) {
             if (!scansFragment.handleBackPress())
-                super.onBackPressed();
+                if (!preferences.isReviewDialogMuted())
+                    new ReviewDialog().show(getFragmentManager(), "ReviewDialog");
+                else
+                    super.onBackPressed();
         } else {
             showSection(R.id.drawer_myScans);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);

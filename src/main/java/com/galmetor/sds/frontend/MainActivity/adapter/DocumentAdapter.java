@@ -29,7 +29,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.CursorRecyclerAdapter;
 import com.galmetor.sds.SDSApplication;
-import com.galmetor.sds.utils.Analytics;
+import com.galmetor.sds.util.Analytics;
 import com.galmetor.sds.pdf.Document2;
 import com.galmetor.sds.pdf.DocumentHelper;
 import com.galmetor.sds.pdf.Note;

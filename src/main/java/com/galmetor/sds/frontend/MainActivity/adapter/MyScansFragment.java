@@ -262,7 +262,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             public void onMenuToggle(boolean opened) {
                 // Switches the floating button icon to close while the menu is open and back to
                 // the camera icon otherwise.
-                if (floatingMenuButton.b()) {
+                if (floatingMenuButton.isOpened()) {
                     floatingMenuButton.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.floating_btn_close));
                 } else {
                     floatingMenuButton.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.camera_icon));
@@ -276,7 +276,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                floatingMenuButton.c(true);
+                floatingMenuButton.close(true);
                 checkCameraPermission();
             }
         });
@@ -333,7 +333,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.create_directory_failed), Toast.LENGTH_LONG).show();
                 }
-                floatingMenuButton.c(true);
+                floatingMenuButton.close(true);
 
             }
         });
@@ -343,7 +343,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             public void onClick(View view) {
                 String suggestedName = getSuggestedName(1);
                 showCreateFileDialog(getResources().getString(R.string.AddDoceumentDialogTitle), suggestedName, 1, -1);
-                floatingMenuButton.c(true);
+                floatingMenuButton.close(true);
             }
         });
 
@@ -354,7 +354,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
                 String suggestedName = getSuggestedName(0);
                 showCreateFileDialog(getResources().getString(R.string.AddFolderDialogTitle), suggestedName, 0, -1);
-                floatingMenuButton.c(true);
+                floatingMenuButton.close(true);
             }
         });
 
@@ -365,7 +365,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 // The toggle listener is removed before closing, so the close does not swap the
                 // icon. It stays removed for the rest of this view's life.
                 floatingMenuButton.setOnMenuToggleListener(null);
-                floatingMenuButton.c(true);
+                floatingMenuButton.close(true);
                 if (mainActivity == null)
                     mainActivity = (MainActivity) getActivity();
 
@@ -479,6 +479,10 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         // Before Android M there is no runtime permission callback to trigger the dialog
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             showAppOfTheDayDialog();
+
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        getActivity().bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         return rootView;
     }
@@ -648,9 +652,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     public boolean handleBackPress() {
         Boolean handled = false;
 
-        if (floatingMenuButton != null && floatingMenuButton.b()) {
+        if (floatingMenuButton != null && floatingMenuButton.isOpened()) {
             handled = true;
-            floatingMenuButton.c(true);
+            floatingMenuButton.close(true);
         } else {
             if (!folderStack.isEmpty()) {
                 currentFolder = folderStack.pop();
@@ -745,8 +749,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (floatingMenuButton.b()) {
-            floatingMenuButton.c(true);
+        if (floatingMenuButton.isOpened()) {
+            floatingMenuButton.close(true);
         }
 
 
@@ -1072,7 +1076,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         pendingItems = items;
         selectionMode = mode;
         if (mode) {
-            floatingMenuButton.e(true);
+            floatingMenuButton.hideMenuButton(true);
             actionModeBar.setVisibility(View.VISIBLE);
             slideIn(actionModeBar);
             copyCutLayout.setVisibility(View.VISIBLE);
@@ -1080,7 +1084,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         } else {
             actionModeBar.setVisibility(View.GONE);
             slideIn(floatingMenuButton);
-            floatingMenuButton.d(true);
+            floatingMenuButton.showMenuButton(true);
         }
     }
 
@@ -1570,7 +1574,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onRegisterDismissed() {
+    public void onDialogDismissed() {
         renaming = false;
     }
 
@@ -1644,7 +1648,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
         if (!selectionMode) {
             slideIn(floatingMenuButton);
-            floatingMenuButton.d(true);
+            floatingMenuButton.showMenuButton(true);
         }
 
     }
@@ -1673,7 +1677,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         if (mainActivity != null) {
             actionMode = mainActivity.getToolbar().startActionMode(this);
             actionModeActive = true;
-            floatingMenuButton.e(true);
+            floatingMenuButton.hideMenuButton(true);
 
             mainActivity.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
@@ -1888,7 +1892,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                                     if (list.size() != 0) {
                                         // A custom fax action; nothing is sent unless
                                         // isFaxAvailable is true.
-                                        Intent faxIntent = new Intent("com.example.android.fax.action.SEND_FAX");
+                                        Intent faxIntent = new Intent("com.galmetor.android.fax.action.SEND_FAX");
                                         faxIntent.setType("application/*");
                                         ArrayList<Uri> uriList = new ArrayList<Uri>();
 
@@ -1984,7 +1988,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         Toast.makeText(getActivity(), getResources().getText(R.string.PDFShareFailed), Toast.LENGTH_SHORT).show();
 
                     if (list2.size() != 0) {
-                        Intent faxIntent = new Intent("com.example.android.fax.action.SEND_FAX");
+                        Intent faxIntent = new Intent("com.galmetor.android.fax.action.SEND_FAX");
                         faxIntent.setType("application/*");
                         ArrayList<Uri> uriList = new ArrayList<Uri>();
 
