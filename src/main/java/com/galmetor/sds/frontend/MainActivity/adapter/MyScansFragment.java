@@ -1076,6 +1076,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         pendingItems = items;
         selectionMode = mode;
         if (mode) {
+            SDSApplication.setClipboard(items);
             floatingMenuButton.hideMenuButton(true);
             actionModeBar.setVisibility(View.VISIBLE);
             slideIn(actionModeBar);
