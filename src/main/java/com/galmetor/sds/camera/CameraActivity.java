@@ -40,7 +40,7 @@ import android.widget.Toast;
 
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
-import com.galmetor.sds.analytics.Analytics;
+import com.galmetor.sds.util.Analytics;
 
 import java.io.File;
 import java.io.FileOutputStream;

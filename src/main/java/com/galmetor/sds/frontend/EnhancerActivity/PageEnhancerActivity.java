@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.dialogs.HelpDialog;
@@ -35,7 +35,7 @@ import com.galmetor.sds.panels.EffectPanel;
 import com.galmetor.sds.panels.SeekBarItem;
 import com.galmetor.sds.pdf.Note;
 import com.galmetor.sds.pdf.PageNote;
-import com.galmetor.sds.utils.Analytics;
+import com.galmetor.sds.util.Analytics;
 import com.galmetor.sds.utils.ExifUtils;
 import com.galmetor.sds.utils.ImageSizes;
 
@@ -118,7 +118,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	private Bitmap originalBitmap;
 	private Bitmap currentBitmap;
 
-	d imageLoader;
+	ImageLoader imageLoader;
 
 	// Editing state
 	public static boolean editing = false;
@@ -246,7 +246,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		}
 
 		// Get the image loader instance
-		imageLoader = d.a();
+		imageLoader = ImageLoader.getInstance();
 
 		//set visibility of buttons
 		rotateLeftButton.setVisibility(View.VISIBLE);
@@ -858,7 +858,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 			if (!imageLoading)
 				imageCropper.reset();
 			if(imageLoader == null)
-				imageLoader = d.a();
+				imageLoader = ImageLoader.getInstance();
 			// Prepare for processing
 			Bitmap image = decodeSampledBitmap(imagePaths[imageIndex - 1], true);
 			rotation = ExifUtils.getRotation(PageEnhancerActivity.this, imagePaths[imageIndex - 1]);
@@ -1176,7 +1176,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	}
 	
 	private Bitmap decodeSampledBitmap(String imagePath, boolean onlyBounds) {
-		d.a().c();
+		ImageLoader.getInstance().clearMemoryCache();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Choose the decode target from the screen size. 1920*480 is 921,600 px. A 480x800 screen,
 		// at 384,000 px, decodes toward twice its size, or 1.5x when onlyBounds is false. Larger
