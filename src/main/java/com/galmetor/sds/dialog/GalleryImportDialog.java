@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.pdf.DocumentHelper;
-import com.galmetor.sds.frontend.DocumentPagesActivity.fragments.PagesListener;
+import com.galmetor.sds.frontend.DocumentPagesActivity.fragment.PagesListener;
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
 
 import java.io.File;

@@ -8,8 +8,12 @@ import android.net.Uri;
 
 import com.galmetor.sds.backend.contentProvider.ProviderUris;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -91,11 +95,54 @@ public class Note {
 
 	/** Adds a page without an image at the end of the document and returns its id. */
 	public static int create(int documentId, String name, Context context) {
+		return insert(documentId, nextSequence(documentId, context), name, null, context);
+	}
+
+	private static int nextSequence(int documentId, Context context) {
 		int sequence = 1;
-		List<Note> pages = forDocument(documentId, context);
-		for (Note page : pages)
+		for (Note page : forDocument(documentId, context))
 			sequence = Math.max(sequence, page.sequence + 1);
-		return insert(documentId, sequence, name, null, context);
+		return sequence;
+	}
+
+	/**
+	 * Copies the page to the end of the document: its image as Image_<sequence>.jpg in the
+	 * document's folder, its name, note and annotations. Returns the new page's id.
+	 */
+	public static int copy(int pageId, Document2 document, Context context) throws IOException {
+		Note source = getById(pageId, context);
+		int sequence = nextSequence(document.getId(), context);
+		String imagePath = null;
+		if (source.imagePath != null) {
+			imagePath = document.getFolderPath() + File.separator + "Image_" + sequence + ".jpg";
+			FileUtils.copyFile(new File(source.imagePath), new File(imagePath));
+		}
+		int id = insert(document.getId(), sequence, source.name, imagePath, context);
+		Note copy = getById(id, context);
+		copy.setNote(source.text);
+		List<PageNote> annotations = PageNote.loadForNote(pageId, context);
+		for (PageNote annotation : annotations)
+			PageNote.add(id, annotation.getContent(), annotation.getX(), annotation.getY(), context);
+		copy.update(id, annotations.size());
+		return id;
+	}
+
+	/** Puts the pages in the order of pageIds by handing their sequence numbers round among them. */
+	public static void reorder(List<Integer> pageIds, Context context) {
+		List<Integer> sequences = new ArrayList<Integer>();
+		int documentId = 0;
+		for (int pageId : pageIds) {
+			Note page = getById(pageId, context);
+			sequences.add(page.sequence);
+			documentId = page.documentId;
+		}
+		Collections.sort(sequences);
+		for (int i = 0; i < pageIds.size(); i++) {
+			ContentValues values = new ContentValues();
+			values.put("sequence", sequences.get(i));
+			context.getContentResolver().update(itemUri(pageIds.get(i)), values, null, null);
+		}
+		Document2.touch(documentId, context);
 	}
 
 	static int insert(int documentId, int sequence, String name, String imagePath, Context context) {

@@ -1,6 +1,7 @@
 package com.galmetor.sds.pdf;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -40,6 +41,16 @@ public class PageNote {
 
 	public static List<PageNote> getAll(int pageId, Context context) {
 		return loadForNote(pageId, context);
+	}
+
+	/** Adds an annotation at x, y in the pixels of the page's original image. */
+	public static void add(int pageId, String content, float x, float y, Context context) {
+		ContentValues values = new ContentValues();
+		values.put("page_id", pageId);
+		values.put("content", content);
+		values.put("x", x);
+		values.put("y", y);
+		context.getContentResolver().insert(ProviderUris.pageAnnotationUri, values);
 	}
 
 	/** Deletes the annotation if it belongs to the page. */

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
-import com.galmetor.sds.analytics.Analytics;
+import com.galmetor.sds.util.Analytics;
 import com.galmetor.sds.dialog.PdfSaveDialog;
 import com.galmetor.sds.dialog.ShareImagesDialog;
 import com.galmetor.sds.dialogs.NameDialog;
@@ -191,7 +191,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
                     int backslashBeforeFilename = filePaths[0].substring(0, filePaths[0].lastIndexOf("/")).lastIndexOf("/");
                     String[] shareFilePaths = {filePaths[0].substring(0, backslashBeforeFilename) + "/.temp/" + note.getFileName()};
                     ShareImagesDialog.clearCache();
-                    new ShareImagesDialog(filePaths, shareFilePaths, document.getPageIds()).show(getFragmentManager(), "Paste");
+                    new ShareImagesDialog(filePaths, shareFilePaths, document.getName()).show(getFragmentManager(), "Paste");
                 } else
                     Toast.makeText(this, getResources().getString(R.string.PickImage), Toast.LENGTH_SHORT).show();
             }
@@ -201,9 +201,9 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
                     currentPage.saveChanges();
                 }
                 ArrayList<Long> allSelectedIds = new ArrayList<>();
-                allSelectedIds.add(currentPage.getPageModel().getId());
+                allSelectedIds.add((long) currentPage.getPageModel().getId());
                 PdfCreator pdfCreator = new PdfCreator();
-                if (pdfCreator.create(this, document.getTitle(), allSelectedIds, null,false,null)) {
+                if (pdfCreator.create(this, document.getId(), allSelectedIds, null,false,null)) {
                     String pdfPath = pdfCreator.getOutputPath();
                     sharePdf(pdfPath);
                 } else {
@@ -217,9 +217,9 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
                     currentPage.saveChanges();
                 }
                 ArrayList<Long> allSelectedIds = new ArrayList<>();
-                allSelectedIds.add(currentPage.getPageModel().getId());
+                allSelectedIds.add((long) currentPage.getPageModel().getId());
                 PdfCreator pdfCreator = new PdfCreator();
-                if (pdfCreator.create(this, document.getTitle(), allSelectedIds, null,false,null)) {
+                if (pdfCreator.create(this, document.getId(), allSelectedIds, null,false,null)) {
                     String path = pdfCreator.getDocumentTitle();
                     nameDialog = new NameDialog(this, this, 0, path, null);
                     nameDialog.show();
@@ -240,7 +240,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
             currentPage = pageAdapter.getPageAt(viewPager.getCurrentItem());
         String title = getResources().getString(R.string.AddPageDialogTitle);
         new NameInputDialog().setTitle(title)
-                .setDefaultText(currentPage.getPageTitle().toString())
+                .setDefaultName(currentPage.getPageTitle().toString())
                 .setListener(this)
                 .show(getFragmentManager(), "rename_page_fragment");
     }
@@ -326,6 +326,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
 
     @Override
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+        this.actionMode = actionMode;
         actionMode.getMenuInflater().inflate(R.menu.add_annotation_action_mode_menu, menu);
         return true;
     }
@@ -420,7 +421,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
     }
 
     @Override
-    public void onPageEdited(DialogInterface dialog, EditText editText) {
+    public void onNameEntered(DialogInterface dialog, EditText editText) {
         if (!addingNote) {
             if (!editText.getText().toString().trim().equals("")) {
                 Note page = currentPage.getPageModel();

@@ -43,14 +43,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
-import com.darsh.multipleimageselect.c.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.darsh.multipleimageselect.models.Image;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.SDSApplication;
-import com.galmetor.sds.analytics.Analytics;
+import com.galmetor.sds.util.Analytics;
 import com.galmetor.sds.dialog.GalleryImportDialog;
 import com.galmetor.sds.dialog.PdfSaveDialog;
 import com.galmetor.sds.dialog.ShareImagesDialog;
@@ -217,7 +217,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		floatingMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
 			@Override
 			public void onMenuToggle(boolean opened) {
-				if (floatingMenu.b()) {
+				if (floatingMenu.isOpened()) {
 
 					floatingMenu.getMenuIconView().setImageDrawable(getResources().getDrawable(R.drawable.floating_btn_close));
 
@@ -235,7 +235,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 
 			@Override
 			public void onClick(View v) {
-				floatingMenu.c(true);
+				floatingMenu.close(true);
 				if (Build.VERSION.SDK_INT >= 23) {
 					int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 					if (result == PackageManager.PERMISSION_DENIED) {
@@ -253,7 +253,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 			@Override
 			public void onClick(View v) {
 
-				floatingMenu.c(true);
+				floatingMenu.close(true);
 				if (Build.VERSION.SDK_INT >= 23) {
 					int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 					if (result == PackageManager.PERMISSION_DENIED) {
@@ -287,7 +287,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 					new QuotaDialog(R.string.scan_quota_warning).show(getActivity().getFragmentManager(), pageQuotaTag);
 				}
 
-				floatingMenu.c(true);
+				floatingMenu.close(true);
 			}
 		});
 
@@ -582,12 +582,12 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 				Note note = Note.getById(deletedPageId, getActivity());
 				Note.delete(deletedPageId, documentId, getActivity());
 				if (note.getImagePath() != null) {
-					d_2.a().d().b(Uri.fromFile(new File(note.getImagePath())).toString());
-					d_2.a().b().b(Uri.fromFile(new File(note.getImagePath())).toString());
+					ImageLoader.getInstance().getMemoryCache().remove(Uri.fromFile(new File(note.getImagePath())).toString());
+					ImageLoader.getInstance().getDiskCache().remove(Uri.fromFile(new File(note.getImagePath())).toString());
 				}
 			}
-			d_2.a().c();
-			d_2.a().e();
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 			loaderManager.restartLoader(codeZero, null, this);
 			// Reloaded after the deletes so getPages() below reflects the removed pages.
 			document = Document2.load(documentId, getActivity(), true);
@@ -1037,19 +1037,19 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 						List<Note> lstNotes = document.getPages();
 						imgSequence = lstNotes.get(pageNumber - 1).getSequence() + 1;
 					}
-					ArrayList<b_2> images = data.getParcelableArrayListExtra("images");
+					ArrayList<Image> images = data.getParcelableArrayListExtra("images");
 					ArrayList<String> filteredImages = new ArrayList<String>();
 					for (int i = 0; i < images.size(); i++) {
-						Log.d("image path : ", "" + images.get(i).c);
+						Log.d("image path : ", "" + images.get(i).path);
 						// Splits on a literal dot and keeps the last piece as the extension.
 						// "IMG_1.PNG" gives "PNG", which passes case-insensitively. A name without
 						// a dot yields the whole name and is filtered out.
-						String[] temp = images.get(i).c.split("\\.");
+						String[] temp = images.get(i).path.split("\\.");
 
 
 						String fileFormat = temp[temp.length - 1];
 						if (fileFormat.equalsIgnoreCase("JPEG") || fileFormat.equalsIgnoreCase("PNG") || fileFormat.equalsIgnoreCase("JPG")) {
-							filteredImages.add(images.get(i).c);
+							filteredImages.add(images.get(i).path);
 						}
 					}
 
@@ -1192,12 +1192,12 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 	}
 
 	@Override
-	public void onRenameCancelled() {
+	public void onDialogDismissed() {
 		renamingDocument = false;
 	}
 
 	@Override
-	public void onRenameConfirmed(DialogInterface dialog, EditText editText) {
+	public void onNameEntered(DialogInterface dialog, EditText editText) {
 		// One dialog serves three modes: naming a new page, renaming the document, and renaming
 		// the selected page. Each mode clears its own flag.
 		if (renamingSinglePage) {
@@ -1238,7 +1238,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		actionModeBar.setVisibility(View.VISIBLE);
 		actionMode = pagesActivity.startActionMode(this);
 		actionModeActive = true;
-		floatingMenu.e(true);
+		floatingMenu.hideMenuButton(true);
 	}
 
 	public void showActionBar(HashMap<Integer, PagesAdapter.SelectedPage> selectedPages, int selectedTop, int selectedHeight) {
@@ -1337,7 +1337,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		hideActionBar(actionLayout);
 		actionModeBar.setVisibility(View.GONE);
 		showFloatingMenu();
-		floatingMenu.d(true);
+		floatingMenu.showMenuButton(true);
 	}
 
 	public boolean isActionModeActive() {
@@ -1361,8 +1361,8 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 				renamePageId = page.getId();
 				String dialogTitle = getResources().getString(R.string.AddPageDialogTitle);
 				NameInputDialog dialog = new NameInputDialog();
-				dialog.setDialogTitle(dialogTitle);
-				dialog.setInitialText(page.getName());
+				dialog.setTitle(dialogTitle);
+				dialog.setDefaultName(page.getName());
 				dialog.setListener(this);
 				dialog.show(getActivity().getFragmentManager(), "rename_page_fragment");
 				break;
@@ -1556,9 +1556,9 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		renamePageId = document.getId();
 		String dialogTitle = getResources().getString(R.string.AddPageDialogTitle);
 		NameInputDialog dialog = new NameInputDialog();
-		dialog.setDialogTitle(dialogTitle);
+		dialog.setTitle(dialogTitle);
 
-		dialog.setInitialText(document.getName());
+		dialog.setDefaultName(document.getName());
 		dialog.setListener(this);
 		dialog.show(getActivity().getFragmentManager(), "rename_page_fragment");
 	}
