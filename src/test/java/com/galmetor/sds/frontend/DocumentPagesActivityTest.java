@@ -22,6 +22,7 @@ import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.TestFiles;
 import com.galmetor.sds.dialogs.NameDialog;
+import com.galmetor.sds.dialogs.settings.MessageDialog;
 import com.galmetor.sds.frontend.DocumentPagesActivity.DocumentPagesActivity;
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
 import com.galmetor.sds.pdf.Document2;
@@ -241,7 +242,7 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 	}
 
 	@Test
-	public void aPdfIsExportedWithANameIntoAFolder() throws Exception {
+	public void aPdfIsExportedWithANameIntoAFolderAndItsSettingsOpen() throws Exception {
 		open("Report", 2);
 		File folder = new File(app.getFilesDir(), "exports");
 		folder.mkdirs();
@@ -263,6 +264,10 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(2, new PdfReader(pdf.getPath()).getNumberOfPages());
+
+		shadowOf(activity).clickMenuItem(R.id.action_pdf_settings);
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PDFSettingDilaog") instanceof MessageDialog);
 	}
 
 	private Intent shared() {
