@@ -128,12 +128,6 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 		assertTrue(activity.isFinishing());
 	}
 
-	private void touch(int action, float y, long time) {
-		MotionEvent event = MotionEvent.obtain(0, time, action, 40, y, 0);
-		pages.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	@Test
 	public void reorderedPagesKeepTheirOrderAndImages() throws IOException {
 		open("Report", 3);
@@ -142,13 +136,13 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 		idle();
 		View row = pages.findViewHolderForAdapterPosition(0).itemView;
 		float y = row.getHeight() / 2;
-		touch(MotionEvent.ACTION_DOWN, y, 0);
+		touch(pages, MotionEvent.ACTION_DOWN, 40, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		for (int step = 1; step <= 10; step++) {
-			touch(MotionEvent.ACTION_MOVE, y + step * row.getHeight() * 0.25f, 1000 + step * 20);
+			touch(pages, MotionEvent.ACTION_MOVE, 40, y + step * row.getHeight() * 0.25f);
 			idle();
 		}
-		touch(MotionEvent.ACTION_UP, y + 2.5f * row.getHeight(), 1300);
+		touch(pages, MotionEvent.ACTION_UP, 40, y + 2.5f * row.getHeight());
 		idle();
 		activity.findViewById(R.id.action_mode_close_button).performClick();
 		idle();
