@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -61,6 +62,9 @@ public class StartTest {
 		out.close();
 		StringBuilder texts = new StringBuilder();
 		collectTexts(screen, texts);
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				collectTexts(dialog.getWindow().getDecorView(), texts.append("\n dialog:"));
 		System.out.println("Screen (target/start.png):" + texts);
 
 		assertEquals(main.getString(R.string.navigation_myScan), ((TextView) main.findViewById(R.id.toolbarTitle)).getText().toString());

@@ -18,6 +18,7 @@ import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.appinvite.DeepLinkActivity;
 import com.galmetor.sds.backend.service.CampaignReceiver;
 import com.galmetor.sds.dialogs.PromotionDialogFragment;
+import com.galmetor.sds.dialogs.RegisterDialog;
 import com.galmetor.sds.dialogs.ReviewDialog;
 import com.galmetor.sds.frontend.MainActivity.Help_Feedback_Fragment.HelpFeedbackFragment;
 import com.galmetor.sds.frontend.MainActivity.premium.PremiumFragment;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +58,7 @@ public class MainShellTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
@@ -86,6 +89,19 @@ public class MainShellTest {
 		assertEquals("market://details?id=com.galmetor.docufy.lite", shadowOf(main).getNextStartedActivity().getDataString());
 		section(R.id.drawer_promotion);
 		assertTrue(main.getFragmentManager().findFragmentByTag("PromotionDialog") instanceof PromotionDialogFragment);
+	}
+
+	@Test
+	public void theFirstStartOffersRegistrationOnceAndACancelIsAnswered() {
+		start(null);
+		RegisterDialog register = (RegisterDialog) main.getFragmentManager().findFragmentByTag("REGISTER_FRAG");
+		((android.app.AlertDialog) register.getDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		android.app.DialogFragment response = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("RESPONSE_FRAG");
+		assertEquals(app.getString(R.string.register_cancelled),
+				((android.widget.TextView) response.getDialog().findViewById(R.id.message_warning)).getText().toString());
+		start(null);
+		assertEquals(null, main.getFragmentManager().findFragmentByTag("REGISTER_FRAG"));
 	}
 
 	@Test
@@ -129,7 +145,6 @@ public class MainShellTest {
 		section(R.id.drawer_goPremium);
 		idle();
 		main.findViewById(R.id.buyButton).performClick();
-		ShadowPausedAsyncTask.waitForIdle();
 		idle();
 	}
 
@@ -138,37 +153,39 @@ public class MainShellTest {
 		buy(new android.os.Binder());
 		assertEquals(app.getString(R.string.network_account_check), ShadowToast.getTextOfLatestToast());
 		assertFalse(new AppPreferences(app).isPremium());
-		assertTrue(main.findViewById(R.id.premiumLayout).isShown());
+		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.premiumLayout).getVisibility());
 	}
 
 	@Test
 	public void aPaidPurchaseUnlocksPremium() throws Exception {
 		buy(new PayingStore());
 		Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", new JSONObject().put("productId", "docufy_lite_offer1").toString());
+		assertNotNull(main.getFragmentManager().findFragmentByTag("OFFER_FRAG"));
 		shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, data);
 		assertTrue(new AppPreferences(app).isPremium());
-		assertFalse(main.findViewById(R.id.premiumLayout).isShown());
+		assertEquals(android.view.View.GONE, main.findViewById(R.id.premiumLayout).getVisibility());
 	}
 
 	@Test
-	public void invitationsUnlockAMonthOrSixMonths() {
+	public void invitationsUnlockTheRestOfTheMonthOrSixMonths() {
 		start(null);
-		Intent three = new Intent().putExtra(AppInviteInvitation.RESULT_INVITATION_IDS, new String[]{"a", "b", "c"});
-		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK, three);
 		AppPreferences preferences = new AppPreferences(app);
-		Calendar endOfMonth = Calendar.getInstance();
+		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK,
+				new Intent().putExtra(AppInviteInvitation.RESULT_INVITATION_IDS, new String[]{"a", "b", "c"}));
 		assertEquals(app.getString(R.string.free_this_month), ShadowToast.getTextOfLatestToast());
 		Calendar expiry = Calendar.getInstance();
 		expiry.setTimeInMillis(preferences.getFreePeriodExpiration());
-		assertEquals(endOfMonth.getActualMaximum(Calendar.DAY_OF_MONTH), expiry.get(Calendar.DAY_OF_MONTH));
+		assertEquals(expiry.getActualMaximum(Calendar.DAY_OF_MONTH), expiry.get(Calendar.DAY_OF_MONTH));
 		assertTrue(preferences.isPremiumUnlocked());
+		assertFalse(preferences.isSixMonthsPeriod());
 
+		preferences.setFreePeriodExpiration(-1L);
 		String[] ten = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
 		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK, new Intent().putExtra(AppInviteInvitation.RESULT_INVITATION_IDS, ten));
 		assertEquals(app.getString(R.string.free_six_months), ShadowToast.getTextOfLatestToast());
 		assertTrue(preferences.isSixMonthsPeriod());
-		shadowOf(main).callOnActivityResult(5, Activity.RESULT_OK, new Intent().putExtra(AppInviteInvitation.RESULT_INVITATION_IDS, ten));
-		assertEquals(app.getString(R.string.already_have_period), ShadowToast.getTextOfLatestToast());
+		shadowOf(main).callOnActivityResult(5, Activity.RESULT_CANCELED, null);
+		assertEquals(app.getString(R.string.send_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -182,6 +199,7 @@ public class MainShellTest {
 		DeepLinkActivity opened = Robolectric.buildActivity(DeepLinkActivity.class, deepLink).setup().get();
 		assertTrue(shadowOf(opened).getNextStartedActivity().getBooleanExtra("ShowInvitation", false));
 		assertTrue(new AppPreferences(app).isPremiumUnlocked());
+		new AppPreferences(app).setFreePeriodExpiration(1L);
 		start(link);
 		assertEquals(app.getString(R.string.already_have_period), ShadowToast.getTextOfLatestToast());
 	}

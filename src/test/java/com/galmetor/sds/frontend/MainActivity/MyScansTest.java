@@ -34,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.io.File;
 import java.time.Duration;
@@ -58,6 +60,7 @@ public class MyScansTest {
 
 	@Before
 	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -279,7 +282,6 @@ public class MyScansTest {
 		idle();
 		GalleryImportDialog copying = (GalleryImportDialog) main.getFragmentManager().findFragmentByTag("add_image_from_gallery");
 		assertNotNull(copying);
-		org.robolectric.shadows.ShadowPausedAsyncTask.waitForIdle();
 		idle();
 		Intent enhance = shadowOf(main).getNextStartedActivity();
 		assertEquals(PageEnhancerActivity.class.getName(), enhance.getComponent().getClassName());
