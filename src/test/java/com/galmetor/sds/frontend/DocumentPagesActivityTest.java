@@ -22,6 +22,9 @@ import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.TestFiles;
 import com.galmetor.sds.dialogs.NameDialog;
+import com.galmetor.sds.dialogs.SharingDialog;
+import com.galmetor.sds.frontend.MainActivity.MainActivity;
+import com.galmetor.sds.frontend.MainActivity.share.ShareAppFragment;
 import com.galmetor.sds.dialogs.settings.MessageDialog;
 import com.galmetor.sds.frontend.DocumentPagesActivity.DocumentPagesActivity;
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
@@ -262,6 +265,25 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 		shadowOf(activity).clickMenuItem(R.id.action_pdf_settings);
 		idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("PDFSettingDilaog") instanceof MessageDialog);
+	}
+
+	@Test
+	public void aWeekOnASavedPdfAsksForARecommendationAndShareOpensTheShareSection() throws Exception {
+		String weekAgo = new java.text.SimpleDateFormat(AppPreferences.DATE_FORMAT, java.util.Locale.US)
+				.format(new java.util.Date(System.currentTimeMillis() - 7 * 24 * 3600 * 1000L));
+		app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit().putString("recommend_time", weekAgo).commit();
+		open("Report", 1);
+		File folder = new File(app.getFilesDir(), "exports");
+		folder.mkdirs();
+		shadowOf(activity).clickMenuItem(R.id.action_exportPDF);
+		idle();
+		export("Report", folder);
+		assertTrue(activity.getFragmentManager().findFragmentByTag("RecommendUsDialog") instanceof SharingDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(activity.isFinishing());
+		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		assertTrue(main.getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT") instanceof ShareAppFragment);
 	}
 
 	private Intent shared() {
