@@ -63,14 +63,19 @@ public class DocumentCursorLoader extends Loader<Cursor> {
 
 	@Override
 	public void deliverResult(Cursor data) {
+		Cursor old = cursor;
 		cursor = data;
 		if (isStarted())
 			super.deliverResult(data);
+		if (old != null && old != data)
+			old.close();
 	}
 
 	@Override
 	protected void onReset() {
 		getContext().getContentResolver().unregisterContentObserver(observer);
+		if (cursor != null)
+			cursor.close();
 		cursor = null;
 	}
 }

@@ -13,7 +13,6 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -127,20 +126,19 @@ public class Note {
 		return id;
 	}
 
-	/** Puts the pages in the order of pageIds by handing their sequence numbers round among them. */
+	/**
+	 * Puts the pages in the order of pageIds by giving them, in that order, sequence numbers above
+	 * the document's highest, so no page's sequence falls below the number of its Image_<n>.jpg.
+	 */
 	public static void reorder(List<Integer> pageIds, Context context) {
-		List<Integer> sequences = new ArrayList<Integer>();
-		int documentId = 0;
+		if (pageIds.isEmpty())
+			return;
+		int documentId = getById(pageIds.get(0), context).documentId;
+		int sequence = nextSequence(documentId, context);
 		for (int pageId : pageIds) {
-			Note page = getById(pageId, context);
-			sequences.add(page.sequence);
-			documentId = page.documentId;
-		}
-		Collections.sort(sequences);
-		for (int i = 0; i < pageIds.size(); i++) {
 			ContentValues values = new ContentValues();
-			values.put("sequence", sequences.get(i));
-			context.getContentResolver().update(itemUri(pageIds.get(i)), values, null, null);
+			values.put("sequence", sequence++);
+			context.getContentResolver().update(itemUri(pageId), values, null, null);
 		}
 		Document2.touch(documentId, context);
 	}

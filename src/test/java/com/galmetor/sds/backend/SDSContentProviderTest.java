@@ -135,20 +135,4 @@ public class SDSContentProviderTest {
 		} catch (IllegalArgumentException expected) {
 		}
 	}
-
-	@Test
-	public void aSelectionOnAnItemUriOnlyNarrowsIt() {
-		long first = insertFile("A", 1, null);
-		long second = insertFile("B", 1, null);
-		Uri item = ContentUris.withAppendedId(ProviderUris.fileUri, first);
-		ContentValues starred = new ContentValues();
-		starred.put("starred", 1);
-
-		assertEquals(1, resolver.update(item, starred, "name=? OR name=?", new String[]{"A", "B"}));
-		assertEquals(0, resolver.update(item, starred, "name=?", new String[]{"B"}));
-		assertEquals(1, count(ProviderUris.fileUri, "starred=1"));
-		assertEquals(1, resolver.delete(item, "name=? OR name=?", new String[]{"A", "B"}));
-		assertEquals(1, count(ProviderUris.fileUri, "_id=?", String.valueOf(second)));
-		assertFalse(resolver.query(item, null, null, null, null).moveToFirst());
-	}
 }

@@ -27,6 +27,7 @@ import com.galmetor.sds.frontend.MainActivity.MainActivity;
 import com.galmetor.sds.frontend.MainActivity.share.ShareAppFragment;
 import com.galmetor.sds.dialogs.settings.MessageDialog;
 import com.galmetor.sds.frontend.DocumentPagesActivity.DocumentPagesActivity;
+import com.galmetor.sds.frontend.DocumentPagesActivity.fragment.PagesListener;
 import com.galmetor.sds.frontend.EnhancerActivity.PageEnhancerActivity;
 import com.galmetor.sds.pdf.Document2;
 import com.galmetor.sds.pdf.DocumentHelper;
@@ -102,33 +103,39 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 
 		activity.findViewById(R.id.toolbarTitle).performClick();
 		idle();
+		assertFalse(enterName(" ").isShowing());
+		activity.findViewById(R.id.toolbarTitle).performClick();
+		idle();
 		enterName("Annual report");
 		assertEquals("Annual report", new DocumentHelper(app).getById(document.getId()).getName());
 		assertEquals("Annual report", ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
 	}
 
-	@Test
-	public void deletingOnePageThenAllDeletesTheDocument() throws IOException {
-		open("Report", 2);
-		Note first = document.getPages().get(0);
-		longPress(0);
+	private void deleteSelected() {
 		activity.findViewById(R.id.actionMode_delete).performClick();
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertNull(Note.getById(first.getId(), app));
-		assertFalse(new File(first.getImagePath()).exists());
-		assertEquals(1, pages.getAdapter().getItemCount());
+	}
 
+	@Test
+	public void untickingTheLastPageEndsTheSelectionAndSelectedPagesAreDeleted() throws IOException {
+		open("Report", 2);
+		List<Note> notes = document.getPages();
 		longPress(0);
 		pages.findViewHolderForAdapterPosition(0).itemView.performClick();
-		activity.findViewById(R.id.actionMode_delete).performClick();
 		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertNull(new DocumentHelper(app).getById(document.getId()));
-		assertFalse(new File(document.getFolderPath()).exists());
-		assertTrue(activity.isFinishing());
+		assertFalse(((PagesListener) activity.getSupportFragmentManager().findFragmentById(R.id.pagesContainer)).isActionModeActive());
+
+		longPress(0);
+		pages.findViewHolderForAdapterPosition(1).itemView.performClick();
+		deleteSelected();
+		for (Note note : notes) {
+			assertNull(Note.getById(note.getId(), app));
+			assertFalse(new File(note.getImagePath()).exists());
+		}
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyLayout).getVisibility());
+		assertNotNull(new DocumentHelper(app).getById(document.getId()));
 	}
 
 	@Test
@@ -154,8 +161,25 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 		assertEquals(before.get(1).getId(), after.get(0).getId());
 		assertEquals(before.get(0).getId(), after.get(2).getId());
 		assertEquals(before.get(0).getImagePath(), after.get(2).getImagePath());
-		assertEquals(3, after.get(2).getSequence());
 		assertEquals("Page 1", rowName(2));
+
+		long[] sizes = {new File(after.get(0).getImagePath()).length(), new File(after.get(1).getImagePath()).length()};
+		longPress(2);
+		deleteSelected();
+		File picked = TestFiles.jpeg(new File(app.getCacheDir(), "photo.jpg"), 50, 70, null);
+		chooseImport(0);
+		shadowOf(activity).receiveResult(next(activity), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + picked.getPath())));
+		idle();
+		shadowOf(activity).receiveResult(next(activity), Activity.RESULT_OK, null);
+		idle();
+		List<Note> added = Document2.load(document.getId(), app, false).getPages();
+		assertEquals(3, added.size());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(after.get(i).getImagePath(), added.get(i).getImagePath());
+			assertEquals(sizes[i], new File(added.get(i).getImagePath()).length());
+		}
+		assertEquals(new File(picked.getPath()).length(), new File(added.get(2).getImagePath()).length());
+		assertFalse(added.get(2).getImagePath().equals(before.get(2).getImagePath()));
 	}
 
 	@Test

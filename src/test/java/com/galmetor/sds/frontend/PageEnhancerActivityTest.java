@@ -6,7 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.galmetor.docufy.lite.R;
@@ -59,9 +62,12 @@ public class PageEnhancerActivityTest {
 		Files.copy(image.toPath(), original.toPath());
 	}
 
-	private void start(String path) {
+	private void start(String... paths) {
+		String[] images = new String[paths.length + 1];
+		images[0] = "";
+		System.arraycopy(paths, 0, images, 1, paths.length);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageEnhancerActivity.class)
-				.putExtra("IMAGES", new String[] {"", path});
+				.putExtra("IMAGES", images);
 		activity = Robolectric.buildActivity(PageEnhancerActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
@@ -106,6 +112,34 @@ public class PageEnhancerActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(cropped.getWidth(), BitmapFactory.decodeFile(image.getPath()).getWidth());
 		assertFalse(new File(image.getPath().replace(".jpg", "_cropped.jpg")).exists());
+	}
+
+	@Test
+	public void theCornersOfABatchsSecondImageCanBeMoved() throws Exception {
+		File second = TestFiles.jpeg(new File(image.getParent(), "Image_2.jpg"), 600, 700, PAGE);
+		start(image.getPath(), second.getPath());
+		shadowOf(activity).clickMenuItem(R.id.action_acceptEditing);
+		idle();
+		shadowOf(activity).clickMenuItem(R.id.action_acceptEditing);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(activity.isFinishing());
+		View enableCrop = activity.findViewById(R.id.enableCropBtn);
+		assertEquals(View.VISIBLE, enableCrop.getVisibility());
+		enableCrop.performClick();
+
+		ImageCropper cropper = (ImageCropper) activity.findViewById(R.id.imageCropper);
+		cropper.draw(new Canvas(Bitmap.createBitmap(cropper.getWidth(), cropper.getHeight(), Bitmap.Config.ARGB_8888)));
+		Bitmap shown = cropper.getLastImage();
+		float scale = Math.min((float) cropper.getWidth() / shown.getWidth(), (float) cropper.getHeight() / shown.getHeight());
+		float left = (cropper.getWidth() - shown.getWidth() * scale) / 2, top = (cropper.getHeight() - shown.getHeight() * scale) / 2;
+		ImageCropper.CropPoint corner = cropper.getCropRectangle()[0];
+		float x = corner.x, y = corner.y;
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 3; i++)
+			cropper.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], left + (x + (i > 0 ? 40 : 0)) * scale,
+					top + (y + (i > 0 ? 30 : 0)) * scale, 0));
+		assertEquals(x + 40, cropper.getCropRectangle()[0].x, 2);
+		assertEquals(y + 30, cropper.getCropRectangle()[0].y, 2);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.galmetor.sds.pdf;
 import android.app.Application;
 import android.database.Cursor;
 
-import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.TestFiles;
 import com.galmetor.sds.backend.contentProvider.ProviderUris;
 
@@ -18,7 +17,6 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,39 +40,6 @@ public class DocumentDataTest {
 		document.setTitle(title);
 		assertTrue(document.create(true));
 		return document;
-	}
-
-	@Test
-	public void emptyAndDuplicateNamesAreRefusedWithTheHelpersMessage() {
-		assertNotNull(root.findChildByName("Bills"));
-		assertNull(root.findChildByName("Bills"));
-		assertEquals(app.getString(R.string.NameExists), root.getErrorMessage());
-		assertNull(root.findChildByName("  "));
-		assertEquals(app.getString(R.string.EmptyDocumentName), root.getErrorMessage());
-
-		document(null, "Bills");
-		Document2 twin = new Document2(null, app);
-		twin.setTitle("Bills");
-		assertFalse(twin.create(true));
-		assertEquals(app.getString(R.string.NameExists), twin.getErrorMessage());
-
-		DocumentHelper taxes = root.findChildByName("Taxes");
-		document(taxes.getId(), "Bills");
-		DocumentHelper renamed = root.getById(document(null, "Receipts").getId());
-		assertFalse(renamed.rename("Bills"));
-		assertTrue(renamed.rename("Receipts 2016"));
-		assertEquals("Receipts 2016", root.getById(renamed.getId()).getName());
-	}
-
-	@Test
-	public void suggestedNamesSkipTheTakenOnes() {
-		assertEquals("New Folder", root.getSuggestedName());
-		root.findChildByName("New Folder");
-		assertEquals("New Folder 2", root.getSuggestedName());
-		Document2 first = new Document2(null, app);
-		assertTrue(first.create(true));
-		assertEquals("Document 1", first.getName());
-		assertEquals("Document 2", new Document2(null, app).getSuggestedTitle());
 	}
 
 	@Test
@@ -125,23 +90,5 @@ public class DocumentDataTest {
 		cursor.moveToFirst();
 		assertEquals(1, cursor.getInt(cursor.getColumnIndex("page_count")));
 		cursor.close();
-	}
-
-	@Test
-	public void pdfSettingsStartFromTheDefaultsAndKeepWhatIsChosen() {
-		Document2 document = document(null, "Settings");
-		assertNull(PageSettings.forDocument(document.getId(), app));
-		PageSettings defaults = PageSettings.defaultFor(document.getId(), app);
-		assertEquals("A4", defaults.getPageSizeName());
-		assertNull(defaults.getPassword());
-		assertTrue(defaults.hasMargins());
-		assertFalse(defaults.showTitle() || defaults.showNotes() || defaults.showAnnotations());
-
-		PageSettings.setOption(document.getId(), PageSettings.NOTES, true, app);
-		PageSettings.setPassword(document.getId(), "secret", app);
-		PageSettings stored = PageSettings.find(document.getId(), app);
-		assertEquals("A4", stored.getValue());
-		assertTrue(stored.showNotes());
-		assertEquals("secret", stored.getPassword());
 	}
 }

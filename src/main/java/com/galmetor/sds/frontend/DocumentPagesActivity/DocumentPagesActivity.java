@@ -89,6 +89,7 @@ public class DocumentPagesActivity extends AppCompatActivity {
 				dragHelper.attachToRecyclerView(null);
 				adapter.setReorderMode(false);
 				Note.reorder(adapter.getPageIds(), DocumentPagesActivity.this);
+				((PagesListener) getSupportFragmentManager().findFragmentById(R.id.pagesContainer)).reloadDocument();
 			}
 		});
 	}

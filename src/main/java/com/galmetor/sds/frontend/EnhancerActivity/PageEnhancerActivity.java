@@ -885,6 +885,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 			setTitle(R.string.crop);
 			rotateLeftButton.setVisibility(View.VISIBLE);
 			unCropButton.setVisibility(View.VISIBLE);
+			enableCropButton.setVisibility(View.VISIBLE);
 			effectsButton.setVisibility(View.GONE);
 			effectsSeekBarButton.setVisibility(View.GONE);
 
@@ -1068,6 +1069,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 			setTitle(R.string.crop);
 			rotateLeftButton.setVisibility(View.VISIBLE);
 			unCropButton.setVisibility(View.VISIBLE);
+			enableCropButton.setVisibility(View.VISIBLE);
 			effectsButton.setVisibility(View.GONE);
 			effectsSeekBarButton.setVisibility(View.GONE);
 

@@ -53,10 +53,13 @@ public class PdfSettingsDialogsTest {
 
 	@Test
 	public void theListSwitchesOptionsAndOpensThePageSizeChoice() {
+		assertNull(PageSettings.find(documentId, activity));
 		AlertDialog list = show(new MessageDialog(documentId));
 		assertEquals(6, list.getListView().getAdapter().getCount());
 		tap(list.getListView(), 4);
-		assertTrue(PageSettings.find(documentId, activity).showNotes());
+		PageSettings stored = PageSettings.find(documentId, activity);
+		assertTrue(stored.showNotes() && stored.hasMargins() && stored.getPassword() == null);
+		assertFalse(stored.showTitle() || stored.showAnnotations());
 		tap(list.getListView(), 2);
 		assertFalse(PageSettings.find(documentId, activity).hasMargins());
 

@@ -220,6 +220,5 @@ public class MainShellTest {
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("ShowInvitation", false));
-		assertNotNull(opened);
 	}
 }

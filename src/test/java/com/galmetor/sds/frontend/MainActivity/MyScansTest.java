@@ -137,17 +137,23 @@ public class MyScansTest {
 	@Test
 	public void foldersAndDocumentsAreCreatedWithSuggestedNamesAndCheckedNames() {
 		assertTrue(main.findViewById(R.id.emptyLayout).isShown());
-		click(R.id.addFolderButton);
-		assertNull(enterName(null));
-		click(R.id.addDocumentButton);
-		assertNull(enterName(null));
-		assertEquals(java.util.Arrays.asList("New Folder", "Document 1"), names());
+		for (int i = 0; i < 2; i++) {
+			click(R.id.addFolderButton);
+			assertNull(enterName(null));
+			click(R.id.addDocumentButton);
+			assertNull(enterName(null));
+		}
+		assertEquals(java.util.Arrays.asList("New Folder", "New Folder 2", "Document 1", "Document 2"), names());
 
 		click(R.id.addFolderButton);
 		assertEquals(main.getString(R.string.NameExists), enterName("New Folder"));
+		click(R.id.addFolderButton);
+		assertEquals(main.getString(R.string.EmptyDocumentName), enterName(" "));
+		click(R.id.addDocumentButton);
+		assertEquals(main.getString(R.string.NameExists), enterName("Document 1"));
 		click(R.id.addDocumentButton);
 		assertEquals(main.getString(R.string.EmptyDocumentName), enterName(" "));
-		assertEquals(2, names().size());
+		assertEquals(4, names().size());
 	}
 
 	@Test
@@ -195,14 +201,20 @@ public class MyScansTest {
 		report.create(true);
 		Document2 twin = new Document2(work.getId(), main);
 		twin.setTitle("Report");
-		twin.create(true);
+		assertTrue(twin.create(true));
 		scans.reloadDocuments();
 		idle();
 
 		popup("Old", R.id.renameFolder);
+		assertEquals(main.getString(R.string.NameExists), enterName("Work"));
+		popup("Old", R.id.renameFolder);
 		enterName("Archive");
 		assertTrue(names().contains("Archive"));
 
+		popup("Work", R.id.cutFolder);
+		click(R.id.cancelCopyCut);
+		scans.onResume();
+		assertFalse(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_paste).isVisible());
 		popup("Work", R.id.cutFolder);
 		card("Work").findViewById(R.id.cardView).performClick();
 		idle();

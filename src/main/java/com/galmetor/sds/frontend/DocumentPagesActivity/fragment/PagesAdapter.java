@@ -166,6 +166,9 @@ public class PagesAdapter extends RecyclerView.Adapter<PagesAdapter.PageHolder> 
 			selectedPages.put(pageId, new SelectedPage(holder.getAdapterPosition()));
 		notifyItemChanged(holder.getAdapterPosition());
 		listener.getActionMode().setTitle(selectedPages.size() + " " + holder.itemView.getContext().getString(R.string.selection_mode));
-		listener.showActionBar(selectedPages, holder.itemView.getTop(), holder.itemView.getHeight());
+		if (selectedPages.isEmpty())
+			listener.onDestroyActionMode(listener.getActionMode());
+		else
+			listener.showActionBar(selectedPages, holder.itemView.getTop(), holder.itemView.getHeight());
 	}
 }

@@ -1215,6 +1215,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 			} else {
 				String errorMessage = docHelper.getErrorMessage();
 				Toast.makeText(pagesActivity, errorMessage, Toast.LENGTH_SHORT).show();
+				dialog.dismiss();
 			}
 			renamingDocument = false;
 		} else {

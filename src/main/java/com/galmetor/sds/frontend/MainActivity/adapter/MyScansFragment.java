@@ -429,6 +429,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             @Override
             public void onClick(View view) {
                 Log.d("CopyCut", "Cancel");
+                SDSApplication.clearClipboard();
                 setSelectionMode(false, null);
             }
         });
