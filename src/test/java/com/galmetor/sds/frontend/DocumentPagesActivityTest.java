@@ -111,13 +111,6 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 		assertEquals("Annual report", ((TextView) activity.findViewById(R.id.toolbarTitle)).getText().toString());
 	}
 
-	private void deleteSelected() {
-		activity.findViewById(R.id.actionMode_delete).performClick();
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	@Test
 	public void untickingTheLastPageEndsTheSelectionAndSelectedPagesAreDeleted() throws IOException {
 		open("Report", 2);
@@ -129,7 +122,10 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 
 		longPress(0);
 		pages.findViewHolderForAdapterPosition(1).itemView.performClick();
-		deleteSelected();
+		activity.findViewById(R.id.actionMode_delete).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		for (Note note : notes) {
 			assertNull(Note.getById(note.getId(), app));
 			assertFalse(new File(note.getImagePath()).exists());
@@ -165,7 +161,10 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 
 		long[] sizes = {new File(after.get(0).getImagePath()).length(), new File(after.get(1).getImagePath()).length()};
 		longPress(2);
-		deleteSelected();
+		activity.findViewById(R.id.actionMode_delete).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		File picked = TestFiles.jpeg(new File(app.getCacheDir(), "photo.jpg"), 50, 70, null);
 		chooseImport(0);
 		shadowOf(activity).receiveResult(next(activity), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery" + picked.getPath())));
@@ -178,7 +177,7 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 			assertEquals(after.get(i).getImagePath(), added.get(i).getImagePath());
 			assertEquals(sizes[i], new File(added.get(i).getImagePath()).length());
 		}
-		assertEquals(new File(picked.getPath()).length(), new File(added.get(2).getImagePath()).length());
+		assertEquals(picked.length(), new File(added.get(2).getImagePath()).length());
 		assertFalse(added.get(2).getImagePath().equals(before.get(2).getImagePath()));
 	}
 
