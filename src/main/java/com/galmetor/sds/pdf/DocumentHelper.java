@@ -263,9 +263,9 @@ public class DocumentHelper {
 		return ContentUris.withAppendedId(ProviderUris.fileUri, id);
 	}
 
-	/** SDSContentProvider answers an insert with "table/id". */
+	/** SDSContentProvider answers an insert with "table/id", or with null when the row was not written. */
 	static long insertedId(android.net.Uri inserted) {
-		return Long.parseLong(inserted.getLastPathSegment());
+		return inserted == null ? -1 : Long.parseLong(inserted.getLastPathSegment());
 	}
 
 	public void setParentId(Integer parentId) {

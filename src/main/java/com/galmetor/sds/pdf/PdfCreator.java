@@ -223,10 +223,9 @@ public class PdfCreator extends PdfPageEventHelper {
 				
 				if(this.hasPassword && this.password != null)
 				{
-					// The fixed string is the user password and the page setting's password is the
-					// owner password. Only printing is permitted. Encryption must be set before
-					// doc.open().
-					writer.setEncryption("SDS User".getBytes(), this.password.getBytes() , PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+					// The page setting's password is both the user (opening) and the owner password.
+					// Only printing is permitted. Encryption must be set before doc.open().
+					writer.setEncryption(this.password.getBytes(), this.password.getBytes() , PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
 				}
 				doc.open();
 				
@@ -346,6 +345,8 @@ public class PdfCreator extends PdfPageEventHelper {
 						options.inJustDecodeBounds = false;
 
 						Bitmap temp = BitmapFactory.decodeFile(imagePath,options);
+						if (temp == null)
+							throw new IOException("Cannot decode " + imagePath);
 						
 						Log.d(logTag,"Image AFTER Scaling size width :" + options.outWidth  +" H : " + options.outHeight);
 
@@ -481,17 +482,22 @@ public class PdfCreator extends PdfPageEventHelper {
 			Log.e("PDFCreator", "DocumentException:" + de);
 		} catch (IOException ioe) {
 			Log.e("PDFCreator", "ioException:" + ioe);
+			// A partly written PDF would count as up to date on the next export.
+			new File(outputPath).delete();
 		}
 		finally
 		{
 			try {
 				// When the PDF was up to date the document was never opened, so nothing is closed.
-				// Closing an opened document that has no content throws ExceptionConverter.
+				// Closing an opened document that has no content throws ExceptionConverter, and
+				// the empty file is dropped and the export fails.
 				if(doc.isOpen()){
 					doc.close();
 				}
 			} catch (ExceptionConverter ec) {
 				Log.e("PDFCreator", "Document has no pages:" + ec);
+				new File(outputPath).delete();
+				return false;
 			}
 		}
 
@@ -633,10 +639,10 @@ public class PdfCreator extends PdfPageEventHelper {
 	private void openFile( Context context,File myFile) {
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		// getFileExtension returns the dot as well, for example ".pdf", so the first character is
-		// dropped.
-		String ext = getFileExtension(myFile.getAbsolutePath()).substring(1);
-		String type = mime.getMimeTypeFromExtension(ext);
+		// getFileExtension reads a URI, where a "?" in the name is escaped. It returns the dot as
+		// well, for example ".pdf", so the first character is dropped; without one there is no type.
+		String ext = getFileExtension(Uri.fromFile(myFile).toString());
+		String type = ext == null ? null : mime.getMimeTypeFromExtension(ext.substring(1));
 		
 		intent.setDataAndType(Uri.fromFile(myFile), type);
 		// A new task is required when the context is not an Activity.

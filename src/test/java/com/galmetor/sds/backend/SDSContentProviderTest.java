@@ -86,6 +86,19 @@ public class SDSContentProviderTest {
 	}
 
 	@Test
+	public void aSelectionOnAnItemUriOnlyNarrowsIt() {
+		long folder = insertFile("Bills", 0, null);
+		long document = insertFile("Invoice", 1, null);
+		Uri item = ContentUris.withAppendedId(ProviderUris.fileUri, document);
+		ContentValues change = new ContentValues();
+		change.put("name", "Renamed");
+		assertEquals(1, resolver.update(item, change, "type=? OR name=?", new String[]{"1", "Bills"}));
+		assertEquals(1, count(ProviderUris.fileUri, "name=?", "Bills"));
+		assertEquals(1, resolver.delete(item, "type=? OR name=?", new String[]{"1", "Bills"}));
+		assertEquals(1, count(ContentUris.withAppendedId(ProviderUris.fileUri, folder), null));
+	}
+
+	@Test
 	public void viewsShowThumbnailsAndOnlyDocumentsAreSearched() {
 		long folder = insertFile("Bills", 0, null);
 		long document = insertFile("Bill one", 1, folder);

@@ -2,6 +2,7 @@ package com.galmetor.sds.pdf;
 
 import android.app.Application;
 import android.content.Context;
+import android.webkit.MimeTypeMap;
 
 import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.TestFiles;
@@ -30,6 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** PDFs of a whole document or of chosen pages, read back with iText. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,11 @@ public class PdfCreatorTest {
 			fail("opened without a password");
 		} catch (BadPasswordException expected) {
 		}
+		try {
+			new PdfReader(new File(document.getFolderPath(), "PDF/Lease.pdf").getPath(), "SDS User".getBytes());
+			fail("opened with a password of the app's own");
+		} catch (BadPasswordException expected) {
+		}
 		PdfReader reader = new PdfReader(new File(document.getFolderPath(), "PDF/Lease.pdf").getPath(),
 				"owner".getBytes());
 		assertTrue(reader.isEncrypted());
@@ -111,6 +118,23 @@ public class PdfCreatorTest {
 		PdfArray annotations = reader.getPageN(1).getAsArray(PdfName.ANNOTS);
 		assertNotNull(annotations);
 		assertTrue(annotations.size() >= 1);
+	}
+
+	@Test
+	public void aPageWhoseImageCannotBeReadFailsTheExportEachTime() throws Exception {
+		java.nio.file.Files.write(new File(document.getFolderPath(), "Image_2.jpg").toPath(), "not a picture".getBytes());
+		for (int attempt = 0; attempt < 2; attempt++) {
+			assertFalse(new PdfCreator().create(app, document.getId(), null, null, false, null));
+			assertFalse(new File(document.getFolderPath(), "PDF/Lease.pdf").exists());
+		}
+	}
+
+	@Test
+	public void aPdfOpensAsPdfWhenItsNameHasAQuestionMark() throws Exception {
+		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+		assertTrue(new DocumentHelper(app).getById(document.getId()).rename("Rent?"));
+		assertTrue(new PdfCreator().create(app, document.getId(), null, null, true, null));
+		assertEquals("application/pdf", shadowOf(app).getNextStartedActivity().getType());
 	}
 
 	@Test

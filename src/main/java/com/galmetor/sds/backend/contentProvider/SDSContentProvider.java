@@ -104,7 +104,7 @@ public class SDSContentProvider extends ContentProvider {
 						"_id=" + fileId, null);
 			} else {
 				rowsAffected = db.delete("file",
-						"_id=" + fileId + " AND " + selection,
+						"_id=" + fileId + " AND (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -119,7 +119,7 @@ public class SDSContentProvider extends ContentProvider {
 						"_id=" + pageId, null);
 			} else {
 				rowsAffected = db.delete("page",
-						"_id=" + pageId + " AND " + selection,
+						"_id=" + pageId + " AND (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -135,8 +135,8 @@ public class SDSContentProvider extends ContentProvider {
 						"_id=" + annotationId, null);
 			} else {
 				rowsAffected = db.delete("page_annotation",
-						"_id=" + annotationId + " AND "
-								+ selection, selectionArgs);
+						"_id=" + annotationId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		case OCRS:
@@ -150,7 +150,7 @@ public class SDSContentProvider extends ContentProvider {
 						"_id=" + ocrsId, null);
 			} else {
 				rowsAffected = db.delete("ocr_settings",
-						"_id=" + ocrsId + " AND " + selection,
+						"_id=" + ocrsId + " AND (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -165,7 +165,7 @@ public class SDSContentProvider extends ContentProvider {
 						"_id=" + ocrsId1, null);
 			} else {
 				rowsAffected = db.delete("pdf_settings",
-						"_id=" + ocrsId1 + " AND " + selection,
+						"_id=" + ocrsId1 + " AND (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -261,8 +261,8 @@ public class SDSContentProvider extends ContentProvider {
 			else
 				getContext().getContentResolver().notifyChange(uri, null);
 
-			// The result is a relative path plus the new row id, for example "file/42". It does
-			// not start from ProviderUris.baseUri.
+			// The result is a relative path plus the new row id, for example "file/42", or null when
+			// the row could not be written. It does not start from ProviderUris.baseUri.
 			uriToReturn = Uri.parse("file/" + newId);
 			break;
 
@@ -315,7 +315,7 @@ public class SDSContentProvider extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
-		return uriToReturn;
+		return newId == -1 ? null : uriToReturn;
 	}
 
 	/**
@@ -413,7 +413,7 @@ public class SDSContentProvider extends ContentProvider {
 				rowsAffected = db.update(
 						"file",
 						values,
-						"_id=" + fileId + " and " + selection,
+						"_id=" + fileId + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -430,7 +430,7 @@ public class SDSContentProvider extends ContentProvider {
 				rowsAffected = db.update(
 						"page",
 						values,
-						"_id=" + phaseId + " and " + selection,
+						"_id=" + phaseId + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -448,8 +448,8 @@ public class SDSContentProvider extends ContentProvider {
 				rowsAffected = db.update(
 						"page_annotation",
 						values,
-						"_id=" + phaseBaRunId + " and "
-								+ selection, selectionArgs);
+						"_id=" + phaseBaRunId + " and ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		case OCRS:
@@ -465,8 +465,8 @@ public class SDSContentProvider extends ContentProvider {
 				rowsAffected = db.update(
 						"ocr_settings",
 						values,
-						"_id=" + ocrSettingsId + " and "
-								+ selection, selectionArgs);
+						"_id=" + ocrSettingsId + " and ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		case POS_CMYK:
@@ -482,8 +482,8 @@ public class SDSContentProvider extends ContentProvider {
 				rowsAffected = db.update(
 						"pdf_settings",
 						values,
-						"_id=" + ocrSettingsId1 + " and "
-								+ selection, selectionArgs);
+						"_id=" + ocrSettingsId1 + " and ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:

@@ -32,22 +32,22 @@ public class CampaignReceiver extends BroadcastReceiver {
 					String[] referrerParams = referrerValues[i].split("=");
 					switch (referrerParams[0]) {
 					case "utm_source":
-						if (referrerParams[1] != null) {
+						if (referrerParams.length > 1) {
 							preferences.setUtmSource(referrerParams[1]);
 						}
 						break;
 					case "utm_medium":
-						if (referrerParams[1] != null) {
+						if (referrerParams.length > 1) {
 							preferences.setUtmMedium(referrerParams[1]);
 						}
 						break;
 					case "utm_campaign":
-						if (referrerParams[1] != null) {
+						if (referrerParams.length > 1) {
 							preferences.setUtmCampaign(referrerParams[1]);
 						}
 						break;
 					case "utm_content":
-						if (referrerParams[1] != null && referrerParams[1].equals("f1ma")) {
+						if (referrerParams.length > 1 && referrerParams[1].equals("f1ma")) {
 							Log.d("Referrer", "One Free Month");
 							preferences.setFreeMonthsRemaining("-1");
 							Calendar c = Calendar.getInstance();

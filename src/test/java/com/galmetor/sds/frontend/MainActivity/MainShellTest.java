@@ -213,6 +213,9 @@ public class MainShellTest {
 		assertEquals("store", stored.getString("utm_source", null));
 		assertEquals("banner", stored.getString("utm_medium", null));
 		assertEquals("spring", stored.getString("utm_campaign", null));
+		new CampaignReceiver().onReceive(app, install.putExtra("referrer", "utm_medium=&utm_source&utm_campaign=autumn"));
+		assertEquals("banner", stored.getString("utm_medium", null));
+		assertEquals("autumn", stored.getString("utm_campaign", null));
 		assertFalse(new AppPreferences(app).isPremiumUnlocked());
 
 		new CampaignReceiver().onReceive(app, install.putExtra("referrer", "utm_source=friend&utm_content=f1ma"));
