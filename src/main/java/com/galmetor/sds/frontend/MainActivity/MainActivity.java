@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
@@ -103,7 +102,10 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
             getFragmentManager().beginTransaction().replace(R.id.fragmentsContainer, scansFragment, "CURRENT_FRAGMENT").commit();
             selectedItemId = R.id.drawer_myScans;
         } else {
-            drawerLayout.performClick();
+            // The saved section opens again as its drawer item does.
+            int savedItemId = selectedItemId;
+            selectedItemId = -1;
+            navigationView.getMenu().performIdentifierAction(savedItemId, 0);
         }
 
         headerView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.drawer_header, null);
@@ -192,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(selectedFragmentKey, selectedItemId);
     }
 

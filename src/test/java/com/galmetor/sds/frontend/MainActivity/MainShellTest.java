@@ -92,6 +92,17 @@ public class MainShellTest {
 	}
 
 	@Test
+	public void turningTheScreenKeepsTheOpenSection() {
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		section(R.id.drawer_settings);
+		main = controller.recreate().get();
+		idle();
+		assertEquals(app.getString(R.string.navigation_settings), ((android.widget.TextView) main.findViewById(R.id.toolbarTitle)).getText().toString());
+		assertTrue(main.getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT") instanceof SettingsFragment);
+	}
+
+	@Test
 	public void theFirstStartOffersRegistrationOnceAndACancelIsAnswered() {
 		start(null);
 		RegisterDialog register = (RegisterDialog) main.getFragmentManager().findFragmentByTag("REGISTER_FRAG");

@@ -223,7 +223,10 @@ public class MyScansTest {
 		main.onBackPressed();
 		idle();
 
+		card("Archive").findViewById(R.id.cardView).performLongClick();
+		idle();
 		popup("Report", R.id.cutDocument);
+		assertFalse(scans.isActionModeActive());
 		card("Work").findViewById(R.id.cardView).performClick();
 		idle();
 		click(R.id.acceptCopyCut);

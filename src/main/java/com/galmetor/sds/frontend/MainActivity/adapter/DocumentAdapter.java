@@ -162,7 +162,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                         });
                     } else {
                         //If there is no thumbnail load a default image.
-                        imageLoader.displayImage("drawable://2130837800", holder.thumbnailImage, this.imageLoader);
+                        imageLoader.displayImage("drawable://" + R.drawable.doc_placeholder, holder.thumbnailImage, this.imageLoader);
                     }
                 } else { // It's a document - Grid View
                     holder.folderIcon.setBackgroundResource(R.drawable.select_icon);
@@ -215,7 +215,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                                 holder.noteText.setText(note.getText());
                         } else {
                             holder.noteText.setVisibility(View.GONE);
-                            imageLoader.displayImage("drawable://2130837800", holder.thumbnailImage, this.imageLoader);
+                            imageLoader.displayImage("drawable://" + R.drawable.doc_placeholder, holder.thumbnailImage, this.imageLoader);
                         }
                     }
                 } else {
@@ -268,8 +268,10 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                                 break;
 
                             case R.id.cutDocument:
-                                // A cut hands just this one id to the host and then clears the map
-                                // at once, so a cut never leaves an item marked as selected.
+                                // A cut ends any selection, hands just this one id to the host and
+                                // then clears the map at once, so a cut never leaves an item marked
+                                // as selected.
+                                clearSelection();
                                 selectedItems.put(document.getId(), holder);
                                 host.setSelectionMode(true, selectedItems.keySet().toArray());
                                 selectedItems.clear();
@@ -285,6 +287,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                                 break;
 
                             case R.id.cutFolder:
+                                clearSelection();
                                 selectedItems.put(document.getId(), holder);
                                 host.setSelectionMode(true, selectedItems.keySet().toArray());
                                 selectedItems.clear();

@@ -24,6 +24,7 @@ import android.os.RemoteException;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -209,8 +210,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 pasteItem.setVisible(false);
         }
 
-        if (mainActivity != null)
-            mainActivity.setFavoriteMenuVisible(DocumentHelper.getDocumentCursor(getActivity()).moveToFirst());
+        if (mainActivity != null) {
+            Cursor starred = DocumentHelper.getDocumentCursor(getActivity());
+            mainActivity.setFavoriteMenuVisible(starred.moveToFirst());
+            starred.close();
+        }
     }
 
 
@@ -550,7 +554,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             current = currentFolder.getById(getCurrentFolderId()).getName();
         }
 
-        if (oldParentID != getCurrentFolderId()) {
+        if (!ObjectsCompat.equals(oldParentID, getCurrentFolderId())) {
 
             String existance = "";
             for (int k = 0; k < clipboard.length; k++) {
@@ -1148,8 +1152,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             String fullPath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
             Log.d("MyScansFragment", "getLastImageId::id " + id);
             Log.d("MyScansFragment", "getLastImageId::path " + fullPath);
-            imageCursor.close();
         }
+        imageCursor.close();
         return id;
     }
 
@@ -1442,6 +1446,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                                 copyFile(new File(listOfImages.get(i)), imageFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // A page file that was not copied is no page.
+                                imageFile.delete();
                             }
                         }
 
@@ -1494,16 +1500,15 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * Copies in 1 KB chunks until read returns -1 (it also stops on 0).
      */
     private void copyFile(File from, File to) throws IOException {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
+        try (InputStream in = new FileInputStream(from);
+             OutputStream out = new FileOutputStream(to)) {
 
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**
@@ -2016,7 +2021,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 else
                     document.setStarred(true);
 
-                boolean favoriteVisible = DocumentHelper.getDocumentCursor(getActivity()).moveToFirst();
+                Cursor starred = DocumentHelper.getDocumentCursor(getActivity());
+                boolean favoriteVisible = starred.moveToFirst();
+                starred.close();
 
                 if (mainActivity != null) {
                     mainActivity.setFavoriteMenuVisible(favoriteVisible);
