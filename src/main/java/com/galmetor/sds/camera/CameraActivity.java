@@ -42,6 +42,8 @@ import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.util.Analytics;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -357,7 +359,7 @@ public class CameraActivity extends Activity implements OnClickListener,
 				ObjectAnimator.ofFloat(singleBatchButton, "rotation", rotation).start();
 				ObjectAnimator.ofFloat(multipleBatchButton, "rotation", rotation).start();
 			}else{
-				ObjectAnimator.ofFloat(saveBatchButton, "rotation", rotation).start();
+				ObjectAnimator.ofFloat(cancelBatchButton, "rotation", rotation).start();
 			}
 			ObjectAnimator.ofFloat(saveBatchButton, "rotation", rotation).start();
 			ObjectAnimator.ofFloat(flashButton, "rotation", rotation).start();
@@ -483,7 +485,7 @@ public class CameraActivity extends Activity implements OnClickListener,
 	private void takePicture() {
 
 		// A press is dropped when the surface is not ready, a save is running, or the preview is
-		// stopped.
+		// stopped, and the capture button is then enabled again.
 		if (surfaceReady && !saving) {
 			if (preview.isPreviewRunning()) {
 				Parameters parameters = camera.getParameters();
@@ -504,8 +506,10 @@ public class CameraActivity extends Activity implements OnClickListener,
 				}
 				setControlsEnabled(false);
 				camera.takePicture(shutterCallback, null, pictureCallback);
+				return;
 			}
 		}
+		captureButton.setEnabled(true);
 	}
 
 	private void cycleFlashMode() {
@@ -763,14 +767,19 @@ public class CameraActivity extends Activity implements OnClickListener,
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(outSream);
 		}
 		saving = false;
 		// In batch mode the activity stays open: the sequence and the on-button counter move on
-		// and the preview restarts. In single mode the activity finishes with OK or CANCELED.
+		// once the picture is saved, and the preview restarts. In single mode the activity
+		// finishes with OK or CANCELED.
 		if (captureButton.isBatchModeEnabled()) {
 			setControlsEnabled(true);
-			sequenceNumber++;
-			batchCount++;
+			if (success) {
+				sequenceNumber++;
+				batchCount++;
+			}
 			captureButton.setSequence(batchCount.toString());
 			preview.startPreview();
 		} else {

@@ -106,6 +106,14 @@ public class PageEnhancerActivityTest {
 		for (int pixel : pixels)
 			assertTrue((pixel & 0xffffff) == 0 || (pixel & 0xffffff) == 0xffffff);
 
+		// a page that cannot be written stays open with its edit, and is saved on the next try
+		image.delete();
+		image.mkdir();
+		shadowOf(activity).clickMenuItem(R.id.action_acceptEditing);
+		idle();
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(R.string.page_save_failed), ShadowToast.getTextOfLatestToast());
+		image.delete();
 		shadowOf(activity).clickMenuItem(R.id.action_acceptEditing);
 		idle();
 		assertTrue(activity.isFinishing());
@@ -150,6 +158,16 @@ public class PageEnhancerActivityTest {
 		idle();
 		assertEquals(6, shadowOf(activity).getResultCode());
 		assertFalse(image.getParentFile().exists());
+	}
+
+	@Test
+	public void theScanCanBeDiscardedBeforeItHasLoaded() {
+		activity = Robolectric.buildActivity(PageEnhancerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PageEnhancerActivity.class).putExtra("IMAGES", new String[] {"", image.getPath()})).setup().get();
+		activity.onBackPressed();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(6, shadowOf(activity).getResultCode());
 	}
 
 	@Test

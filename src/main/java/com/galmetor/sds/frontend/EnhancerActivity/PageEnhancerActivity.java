@@ -192,8 +192,10 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 						deleteTempFiles();
 						setResult(6);
 						// onDestroy checks isRecycled, so recycling here does not recycle the
-						// bitmap twice.
-						currentBitmap.recycle();
+						// bitmap twice. There is no bitmap yet before the first image has loaded.
+						if (currentBitmap != null) {
+							currentBitmap.recycle();
+						}
 						if (originalBitmap != null) {
 							originalBitmap.recycle();
 						}
@@ -287,8 +289,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 				}
 				else {
 					imageCropper.clearImage();
-					finish();
 					setResult(RESULT_CANCELED, resultIntent);
+					finish();
 				}
 			} else {
 				new LoadImageTask().execute();
@@ -989,6 +991,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	
 	public class SaveTask extends AsyncTask<Void, Void, Void> {
 		boolean showProgress = true;
+		// Set when the page cannot be written: the page then stays open with its edit.
+		boolean saveFailed = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -1020,9 +1024,11 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 						File imgFile = new File(sourcePath);
 						out = new FileOutputStream(imgFile);
 
-						imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, out);
+						saveFailed = !imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, out);
+						out.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						saveFailed = true;
 					}
 				} else {
 					// Reprocessed pages are written beside their original, with "original/"
@@ -1034,12 +1040,16 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 						File imgFile = new File(newSourcePath);
 						out = new FileOutputStream(imgFile);
 
-						imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, out);
+						saveFailed = !imageCropper.getLastImage().compress(Bitmap.CompressFormat.JPEG, 85, out);
+						out.close();
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						saveFailed = true;
 					}
 				}
+				if (saveFailed)
+					return null;
 
 				// The temporary cropped copy written by CropTask is removed once the page is
 				// saved.
@@ -1054,8 +1064,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 				Analytics.logTiming("Image saving and processing Timing", elapsedTime, "Image saving and processing Timing", "Image saving and processing Timing");
 
 			}
-			// Always advances to the next path. When none remain, imageCorrupted is set, and
-			// onSaved uses that to finish the activity.
+			// Advances to the next path, unless the page could not be saved. When none remain,
+			// imageCorrupted is set, and onSaved uses that to finish the activity.
 			loadNextImage();
 			return null;
 		}
@@ -1065,6 +1075,14 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		}
 
 		protected void onSaved(Void result) {
+			if (saveFailed) {
+				progressDialog.dismiss();
+				acceptItem.setEnabled(true);
+				Toast toaster = Toast.makeText(getApplicationContext(), getResources().getString(R.string.page_save_failed), Toast.LENGTH_SHORT);
+				toaster.setGravity(Gravity.CENTER, 0, 0);
+				toaster.show();
+				return;
+			}
 			editStage = 0;
 			setTitle(R.string.crop);
 			rotateLeftButton.setVisibility(View.VISIBLE);
