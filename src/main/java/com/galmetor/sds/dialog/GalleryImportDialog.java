@@ -162,21 +162,27 @@ public class GalleryImportDialog extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("IsDismissed", dismissed);
+		outState.putInt("DocumentId", document.getId());
 
 		super.onSaveInstanceState(outState);
 	}
 
 	private void copyFile(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	@Override
@@ -184,8 +190,11 @@ public class GalleryImportDialog extends DialogFragment {
 		super.onCreate(savedInstanseState);
 		setCancelable(false);
 
-		if (savedInstanseState != null)
+		if (savedInstanseState != null) {
 			dismissed = savedInstanseState.getBoolean("IsDismissed", false);
+			document = com.galmetor.sds.pdf.Document2.loadDocument(
+					savedInstanseState.getInt("DocumentId"), getActivity(), false);
+		}
 
 		if (dismissed) {
 
@@ -232,7 +241,7 @@ public class GalleryImportDialog extends DialogFragment {
 
 		Log.d("Paste", "!ProcessTask.isRunning" + ImportTask.running);
 
-		if (!ImportTask.running)
+		if (!ImportTask.running && savedInstanceState == null)
 			new ImportTask().execute();
 
 		return mProgressView;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +22,7 @@ import com.darsh.multipleimageselect.models.Image;
 import com.galmetor.docufy.lite.R;
 import com.galmetor.sds.AppPreferences;
 import com.galmetor.sds.TestFiles;
+import com.galmetor.sds.dialog.GalleryImportDialog;
 import com.galmetor.sds.dialogs.NameDialog;
 import com.galmetor.sds.dialogs.SharingDialog;
 import com.galmetor.sds.frontend.MainActivity.MainActivity;
@@ -36,12 +38,16 @@ import com.galmetor.sds.pdf.PageNote;
 import com.galmetor.sds.util.Analytics;
 import com.lowagie.text.pdf.PdfReader;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -216,7 +222,7 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 	}
 
 	@Test
-	public void oneGalleryImageIsImportedThroughTheEnhancer() throws IOException {
+	public void oneGalleryImageIsImportedThroughTheEnhancer() throws Exception {
 		open("Report", 1);
 		File picked = TestFiles.jpeg(new File(app.getCacheDir(), "photo.jpg"), 50, 70, null);
 		chooseImport(0);
@@ -228,6 +234,15 @@ public class DocumentPagesActivityTest extends PagesTestBase {
 		assertEquals(PageEnhancerActivity.class.getName(), enhance.getComponent().getClassName());
 		String copy = enhance.getStringArrayExtra("IMAGES")[0];
 		assertEquals(new File(document.getFolderPath(), "Image_2.jpg").getPath(), copy);
+		// The app's process ends while the enhancer is open, and the pages screen is rebuilt from its saved state.
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		for (String name : new String[]{"document", "imagePath", "destinationPath"})
+			ReflectionHelpers.setStaticField(GalleryImportDialog.class, name, null);
+		ReflectionHelpers.setStaticField(Class.forName(GalleryImportDialog.class.getName() + "$ImportTask"), "running", false);
+		activity = Robolectric.buildActivity(DocumentPagesActivity.class, activity.getIntent()).setup(state).get();
+		idle();
+		pages = (RecyclerView) activity.findViewById(R.id.pagesRecyclerView);
 		shadowOf(activity).receiveResult(enhance, Activity.RESULT_OK, null);
 		idle();
 		assertEquals(2, pages.getAdapter().getItemCount());

@@ -184,6 +184,8 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
             }
             break;
             case R.id.page_action_share_image: {
+                if (currentPage == null)
+                    break;
                 Note note = Note.findById(currentPage.getPageModel().getId(), this);
                 if (note.getImagePath() != null) {
                     String[] filePaths = {note.getImagePath()};
@@ -197,7 +199,9 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
             }
             break;
             case R.id.page_action_share_PDF: {
-                if (currentPage != null && currentPage.isModified()) {
+                if (currentPage == null)
+                    break;
+                if (currentPage.isModified()) {
                     currentPage.saveChanges();
                 }
                 ArrayList<Long> allSelectedIds = new ArrayList<>();
@@ -212,8 +216,10 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
             }
             break;
             case R.id.page_action_exportPDF: {
+                if (currentPage == null)
+                    break;
                 Analytics.trackEvent(this,"Export Custom PDF","Export Custom PDF",Long.valueOf(1));
-                if (currentPage != null && currentPage.isModified()) {
+                if (currentPage.isModified()) {
                     currentPage.saveChanges();
                 }
                 ArrayList<Long> allSelectedIds = new ArrayList<>();
@@ -238,6 +244,8 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
     public void showRenameDialog() {
         if (currentPage == null)
             currentPage = pageAdapter.getPageAt(viewPager.getCurrentItem());
+        if (currentPage == null)
+            return;
         String title = getResources().getString(R.string.AddPageDialogTitle);
         new NameInputDialog().setTitle(title)
                 .setDefaultName(currentPage.getPageTitle().toString())
