@@ -86,15 +86,20 @@ public class PdfSaveDialog extends DialogFragment {
         Log.d("Save PDF", "PDF Dst: " + pdfDestination);
 
         InputStream in = new FileInputStream(pdfSource);
-        OutputStream out = new FileOutputStream(pdfDestination);
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(pdfDestination);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     @Override
@@ -160,6 +165,7 @@ public class PdfSaveDialog extends DialogFragment {
                 else
                     Toast.makeText(appContext,R.string.pdf_faild, Toast.LENGTH_LONG ).show();
 
+                started = false;
                 instance.dismiss();
             }
         }

@@ -65,15 +65,20 @@ public class ShareImagesDialog extends DialogFragment {
                 }
 
                 InputStream in = new FileInputStream(new File(sourcePaths[iImage]));
-                OutputStream out = new FileOutputStream(new File(dstPath));
-
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(new File(dstPath));
+                    try {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.close();
             }
         }
     }
@@ -150,6 +155,7 @@ public class ShareImagesDialog extends DialogFragment {
                     instance.copyFiles(sourcePaths, targetNames);
                     completed = true;
                 } catch (IOException e) {
+                    clearCache();
                     e.printStackTrace();
                 }
             }
@@ -189,7 +195,10 @@ public class ShareImagesDialog extends DialogFragment {
                                 (appContext, appContext.getResources().getString(R.string.PickImage), Toast.LENGTH_SHORT)
                                 .show();
                 }
+                else
+                    Toast.makeText(appContext, appContext.getResources().getString(R.string.PDFShareFailed), Toast.LENGTH_SHORT).show();
 
+                started = false;
                 instance.dismiss();
             }
         }

@@ -485,6 +485,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 									showExportDialog(null);
 									pdfPath = pdfCreator.getOutputPath();
 								} else {
+									exportInProgress = false;
 									Toast.makeText(getActivity(), getResources().getText(R.string.PDFFailed), Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -677,6 +678,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 
 
 	public void startCapture() {
+		fromGallery = false;
 		int imgSequence = 1;
 		// Premium or subscribed users skip the quota. Otherwise the total note count must stay
 		// below the quota: with a quota of 20, 19 notes may capture and 20 get the quota dialog.
@@ -724,8 +726,8 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 
 			Log.d(logTag, "getLastImageId::id " + lastImageId);
 			Log.d(logTag, "getLastImageId::path " + lastImageName);
-			cursor.close();
 		}
+		cursor.close();
 
 		return lastImageId;
 	}
@@ -1457,10 +1459,10 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 					pdfName = pdfCreator.getDocumentTitle();
 					showExportDialog(null);
 					pdfPath = pdfCreator.getOutputPath();
+					exportInProgress = true;
 				} else {
 					Toast.makeText(getActivity(), getResources().getText(R.string.PDFFailed), Toast.LENGTH_SHORT).show();
 				}
-				exportInProgress = true;
 				onDestroyActionMode(actionMode);
 				break;
 			case R.id.actionMode_more:
