@@ -1500,14 +1500,20 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * Copies in 1 KB chunks until read returns -1 (it also stops on 0).
      */
     private void copyFile(File from, File to) throws IOException {
-        try (InputStream in = new FileInputStream(from);
-             OutputStream out = new FileOutputStream(to)) {
-
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+        InputStream in = new FileInputStream(from);
+        try {
+            OutputStream out = new FileOutputStream(to);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
             }
+        } finally {
+            in.close();
         }
     }
 
