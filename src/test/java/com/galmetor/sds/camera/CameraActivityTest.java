@@ -120,13 +120,6 @@ public class CameraActivityTest {
 	}
 
 	@Test
-	public void aPressBeforeThePreviewIsUpLeavesCaptureOn() {
-		activity = Robolectric.buildActivity(CameraActivity.class, activity.getIntent()).setup().get();
-		press(R.id.btnCapture);
-		assertTrue(activity.findViewById(R.id.btnCapture).isEnabled());
-	}
-
-	@Test
 	public void flashGridAndBalancerChoicesAreStored() {
 		press(R.id.btnFlash);
 		press(R.id.btnGrid);

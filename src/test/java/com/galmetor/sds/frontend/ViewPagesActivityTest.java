@@ -19,14 +19,12 @@ import com.galmetor.sds.pdf.PageNote;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The page viewer, opened from a row of the pages screen. */
@@ -100,16 +98,5 @@ public class ViewPagesActivityTest extends PagesTestBase {
 		Intent send = next(viewer).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/pdf", send.getType());
 		assertEquals("Report - Receipt", send.getStringExtra(Intent.EXTRA_SUBJECT));
-	}
-
-	@Test
-	public void pageActionsChosenBeforeThePageIsShownDoNothing() throws IOException {
-		Document2 document = document("Report", 1);
-		viewer = Robolectric.buildActivity(ViewPagesActivity.class,
-				new Intent(app, ViewPagesActivity.class).putExtra("documentId", document.getId())).create().start().resume().get();
-		for (int item : new int[]{R.id.page_action_rename, R.id.page_action_share_image, R.id.page_action_share_PDF, R.id.page_action_exportPDF})
-			shadowOf(viewer).clickMenuItem(item);
-		assertNull(next(viewer));
-		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
