@@ -223,8 +223,9 @@ public class PdfCreator extends PdfPageEventHelper {
 				
 				if(this.hasPassword && this.password != null)
 				{
-					// The page setting's password is both the user (opening) and the owner password.
-					// Only printing is permitted. Encryption must be set before doc.open().
+					// The page setting's password is both the user (opening) and the owner password,
+					// so whoever opens the PDF has the owner's rights beside the printing permitted.
+					// Encryption must be set before doc.open().
 					writer.setEncryption(this.password.getBytes(), this.password.getBytes() , PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
 				}
 				doc.open();
