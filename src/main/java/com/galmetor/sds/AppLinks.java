@@ -15,10 +15,6 @@ public class AppLinks {
 		return "market://details?id=" + SDSApplication.packageName;
 	}
 
-	public static String getReviewUrl() {
-		return getRateAppLink();
-	}
-
 	public static String getSupportEmail() {
 		return "support@app.example";
 	}

@@ -335,10 +335,6 @@ public class AppPreferences {
 		return prefs.getBoolean(SHARING_POPUP, true);
 	}
 
-	public boolean shouldShowRecommendation() {
-		return isRecommendUsEnabled();
-	}
-
 	public void setShowSharingPopup(boolean show) {
 		put(SHARING_POPUP, show);
 	}
@@ -348,16 +344,8 @@ public class AppPreferences {
 		return prefs.getString(RECOMMEND_TIME, getInstallDate());
 	}
 
-	public String getFirstLaunchTime() {
-		return getRecommendUsTime();
-	}
-
 	public void markRecommendUsShown() {
 		put(RECOMMEND_TIME, today());
-	}
-
-	public void markRecommendationShown() {
-		markRecommendUsShown();
 	}
 
 	public boolean shouldCheckRecommendUs() {
@@ -374,10 +362,6 @@ public class AppPreferences {
 
 	public void setShareSectionRequested(boolean requested) {
 		put(SHARE_SECTION, requested);
-	}
-
-	public void setShareRequested(boolean requested) {
-		setShareSectionRequested(requested);
 	}
 
 	public boolean isInviteSectionRequested() {

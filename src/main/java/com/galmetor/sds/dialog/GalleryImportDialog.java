@@ -143,9 +143,9 @@ public class GalleryImportDialog extends DialogFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 
-			document = com.galmetor.sds.pdf.Document2.loadDocument(
+			document = com.galmetor.sds.pdf.Document2.load(
 					document.getId(), hostActivity, false);
-			document.setDirty(true);
+			document.setChanged(true);
 
 			if (pagesListener != null)
 				pagesListener.refreshPages();
@@ -192,7 +192,7 @@ public class GalleryImportDialog extends DialogFragment {
 
 		if (savedInstanseState != null) {
 			dismissed = savedInstanseState.getBoolean("IsDismissed", false);
-			document = com.galmetor.sds.pdf.Document2.loadDocument(
+			document = com.galmetor.sds.pdf.Document2.load(
 					savedInstanseState.getInt("DocumentId"), getActivity(), false);
 		}
 

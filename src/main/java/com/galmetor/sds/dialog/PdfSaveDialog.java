@@ -156,10 +156,10 @@ public class PdfSaveDialog extends DialogFragment {
                 if (saved) {
                     Toast.makeText(appContext,R.string.pdf_saved, Toast.LENGTH_LONG ).show();
                     AppPreferences prefs = new AppPreferences(hostActivity);
-                    if ( prefs.shouldShowRecommendation()
-                            && Analytics.daysSince(prefs.getFirstLaunchTime()) >= 6) {
+                    if ( prefs.isRecommendUsEnabled()
+                            && Analytics.daysSince(prefs.getRecommendUsTime()) >= 6) {
                         new SharingDialog().show( fragmentManager, "RecommendUsDialog" );
-                        prefs.markRecommendationShown();
+                        prefs.markRecommendUsShown();
                     }
                 }
                 else

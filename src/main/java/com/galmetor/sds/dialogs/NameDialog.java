@@ -50,17 +50,10 @@ public class NameDialog extends AlertDialog {
 		return fileName.getText().toString();
 	}
 
-	public String getName() {
-		return getFileName();
-	}
-
 	/** The folder, ending with "/". */
 	public String getFolderPath() {
 		String path = folder.getText().toString().trim();
 		return path.endsWith("/") ? path : path + "/";
 	}
 
-	public String getDirectory() {
-		return getFolderPath();
-	}
 }

@@ -49,7 +49,7 @@ public class ReviewDialog extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 
 						// Open the review page
-						String url = AppLinks.getReviewUrl();
+						String url = AppLinks.getRateAppLink();
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));
 						startActivity(i);

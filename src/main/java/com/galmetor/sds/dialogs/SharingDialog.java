@@ -63,7 +63,7 @@ public class SharingDialog extends DialogFragment {
 
 								// Only flags are stored before finishing. The share itself is not
 								// started from this dialog.
-								prefs.setShareRequested(true);
+								prefs.setShareSectionRequested(true);
 
 								prefs.setShareSource("InAppRecommendPopupShare");
 								getActivity().finish();

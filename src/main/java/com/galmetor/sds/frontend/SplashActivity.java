@@ -21,6 +21,6 @@ public class SplashActivity extends Activity {
 
     /** Called when a capture request arrives while capture on start is set; it is logged. */
     public static void startCapture(Activity activity) {
-        Analytics.logEvent(activity, "Capture", "Capture on start", 1L);
+        Analytics.trackEvent(activity, "Capture", "Capture on start", 1L);
     }
 }

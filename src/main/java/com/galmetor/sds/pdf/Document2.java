@@ -61,10 +61,6 @@ public class Document2 {
 		return document;
 	}
 
-	public static Document2 loadDocument(int id, Context context, boolean refresh) {
-		return load(id, context, refresh);
-	}
-
 	private void read() {
 		Cursor cursor = context.getContentResolver().query(DocumentHelper.itemUri(id), null, null, null, null);
 		deleted = cursor == null || !cursor.moveToFirst();
@@ -166,10 +162,6 @@ public class Document2 {
 		}
 	}
 
-	public void setDirty(boolean dirty) {
-		setChanged(dirty);
-	}
-
 	private void touch() {
 		modificationDate = touch(id, context);
 	}
@@ -216,17 +208,8 @@ public class Document2 {
 		return title;
 	}
 
-	public String getTitle() {
-		return getName();
-	}
-
 	public String getFolderPath() {
 		return folderPath;
-	}
-
-	/** The folder that holds the document's images and its PDF folder. */
-	public String getStoragePath() {
-		return getFolderPath();
 	}
 
 	public Date getModifiedDate() {
@@ -235,10 +218,6 @@ public class Document2 {
 
 	public List<Note> getPages() {
 		return pages;
-	}
-
-	public List<Note> getNotes() {
-		return getPages();
 	}
 
 	public boolean isDeleted() {

@@ -79,14 +79,6 @@ public class DocumentHelper {
 		}
 	}
 
-	public DocumentHelper withId(int id) {
-		return getById(id);
-	}
-
-	public DocumentHelper load(int id) {
-		return getById(id);
-	}
-
 	/** Folders first, then documents, each by name. */
 	public DocumentHelper[] getChildren() {
 		Cursor cursor = context.getContentResolver().query(ProviderUris.vwfileUri, null, parentClause(folderId),
@@ -208,10 +200,6 @@ public class DocumentHelper {
 		resolver.delete(itemUri(id), null, null);
 	}
 
-	public static void deleteById(int id, boolean keepFiles, Context context) {
-		delete(id, keepFiles, context);
-	}
-
 	public static void deleteRecursive(File file) {
 		File[] files = file.listFiles();
 		if (files != null)
@@ -292,10 +280,6 @@ public class DocumentHelper {
 		return type;
 	}
 
-	public int getFileType() {
-		return getType();
-	}
-
 	public int getPosition() {
 		return position;
 	}
@@ -310,10 +294,6 @@ public class DocumentHelper {
 
 	public boolean isStarred() {
 		return starred;
-	}
-
-	public boolean isFavorite() {
-		return isStarred();
 	}
 
 	public String getErrorMessage() {

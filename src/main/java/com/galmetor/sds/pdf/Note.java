@@ -55,18 +55,6 @@ public class Note {
 		}
 	}
 
-	public static Note findById(int id, Context context) {
-		return getById(id, context);
-	}
-
-	public static Note load(int id, Context context) {
-		return getById(id, context);
-	}
-
-	public static Note find(int id, Context context) {
-		return getById(id, context);
-	}
-
 	static List<Note> forDocument(int documentId, Context context) {
 		List<Note> pages = new ArrayList<Note>();
 		Cursor cursor = context.getContentResolver().query(ProviderUris.pageUri, null, "document_id=?",
@@ -218,28 +206,12 @@ public class Note {
 		return name;
 	}
 
-	public String getTitle() {
-		return getName();
-	}
-
-	public String getFileName() {
-		return getName();
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public void setTitle(String title) {
-		setName(title);
-	}
-
 	public int getSequence() {
 		return sequence;
-	}
-
-	public int getPageNumber() {
-		return getSequence();
 	}
 
 	public String getText() {

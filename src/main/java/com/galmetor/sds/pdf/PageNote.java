@@ -39,10 +39,6 @@ public class PageNote {
 		return annotations;
 	}
 
-	public static List<PageNote> getAll(int pageId, Context context) {
-		return loadForNote(pageId, context);
-	}
-
 	/** Adds an annotation at x, y in the pixels of the page's original image. */
 	public static void add(int pageId, String content, float x, float y, Context context) {
 		ContentValues values = new ContentValues();

@@ -45,17 +45,9 @@ public class PageSettings {
 		}
 	}
 
-	public static PageSettings forDocument(int documentId, Context context) {
-		return find(documentId, context);
-	}
-
 	/** The defaults, not stored. */
 	public static PageSettings getDefault(int documentId, Context context) {
 		return new PageSettings();
-	}
-
-	public static PageSettings defaultFor(int documentId, Context context) {
-		return getDefault(documentId, context);
 	}
 
 	public static void setPageSize(int documentId, String pageSize, Context context) {
@@ -90,10 +82,6 @@ public class PageSettings {
 
 	public String getPageSizeName() {
 		return pageSize;
-	}
-
-	public String getValue() {
-		return getPageSizeName();
 	}
 
 	public String getPassword() {

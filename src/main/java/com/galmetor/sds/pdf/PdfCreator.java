@@ -97,9 +97,9 @@ public class PdfCreator extends PdfPageEventHelper {
 		FontSelector selector = new FontSelector();
 		
 		AppPreferences prefs = new AppPreferences(context);
-		PageSettings pageSetting = PageSettings.forDocument(docoumentDBId, context);
+		PageSettings pageSetting = PageSettings.find(docoumentDBId, context);
 		if(pageSetting == null){
-			pageSetting  = PageSettings.defaultFor(docoumentDBId, context);
+			pageSetting  = PageSettings.getDefault(docoumentDBId, context);
 		}
 		
 		boolean showTitle = pageSetting.showTitle();
@@ -137,7 +137,7 @@ public class PdfCreator extends PdfPageEventHelper {
 			
 			Document2 doc2 = Document2.load(docoumentDBId, context, false);
 			
-			String fileBasePath = doc2.getStoragePath();
+			String fileBasePath = doc2.getFolderPath();
 			List<Note> pageList = new ArrayList<Note>();
 			
 			String fileName ;
@@ -155,13 +155,13 @@ public class PdfCreator extends PdfPageEventHelper {
 				//export single page or selected pages
 
 				for (int i = 0; i < PageDBIds.size(); i++) {
-					Note newNote= Note.load(PageDBIds.get(i).intValue(), context);
+					Note newNote= Note.getById(PageDBIds.get(i).intValue(), context);
 					pageList.add(newNote);
 				}
 		
 				if(PageDBIds.size() == 1){
 					Note note = pageList.get(0);
-					fileName = doc2.getName() + " - " + note.getTitle();
+					fileName = doc2.getName() + " - " + note.getName();
 				}
 				else{
 					fileName = doc2.getName() + " - " + context.getResources().getString(R.string.PDFCustomTitle);
@@ -283,7 +283,7 @@ public class PdfCreator extends PdfPageEventHelper {
 						}
 						
 
-						Paragraph pageTitleParagraph = new Paragraph(pageTitleSelector.process(( (Note)pageList.get(i) ).getTitle() ) );
+						Paragraph pageTitleParagraph = new Paragraph(pageTitleSelector.process(( (Note)pageList.get(i) ).getName() ) );
 						pageTitleParagraph.setAlignment(Element.ALIGN_LEFT);
 						doc.add(pageTitleParagraph);
 						Log.d(logTag,"Page title added for page  : " + i);

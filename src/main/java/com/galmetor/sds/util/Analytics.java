@@ -33,20 +33,12 @@ public class Analytics {
 	/** Folder under external storage that holds one sub-folder per document. */
 	public static final String APP_FOLDER = "Scans";
 
-	public static void logEvent(Context context, String category, String action, long value) {
+	public static void trackEvent(Context context, String category, String action, long value) {
 		Log.d(TAG, "event " + category + " / " + action + " / " + value);
 	}
 
-	public static void trackEvent(Context context, String category, String action, long value) {
-		logEvent(context, category, action, value);
-	}
-
-	public static void logTiming(String category, long millis, String name, String label) {
-		Log.d(TAG, "timing " + category + " / " + name + " / " + label + ": " + millis + " ms");
-	}
-
 	public static void trackTiming(String category, long millis, String name, String label) {
-		logTiming(category, millis, name, label);
+		Log.d(TAG, "timing " + category + " / " + name + " / " + label + ": " + millis + " ms");
 	}
 
 	public static void logPurchase(String buyer, String productId) {
@@ -60,10 +52,6 @@ public class Analytics {
 	/** The folder that holds the documents' folders, ending with a separator. */
 	public static String getBasePath() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + APP_FOLDER + File.separator;
-	}
-
-	public static String getStorageRoot() {
-		return getBasePath();
 	}
 
 	/** Where shared copies of page images are put, beside the documents' folders. */
@@ -100,14 +88,6 @@ public class Analytics {
 		if (activity.getFragmentManager().findFragmentByTag("FaxDialog") == null)
 			new FaxDialogFragment().show(activity.getFragmentManager(), "FaxDialog");
 		return false;
-	}
-
-	public static boolean canSendFax(Activity activity) {
-		return isFaxAvailable(activity);
-	}
-
-	public static boolean isFaxAppAvailable(Activity activity) {
-		return isFaxAvailable(activity);
 	}
 
 	public static void collapseSearch(SearchView searchView, Activity activity) {

@@ -113,7 +113,7 @@ public class PdfCreatorTest {
 		assertEquals(PageSize.LETTER.getWidth(), reader.getPageSize(1).getWidth(), 0.5);
 		String page = text(reader, 1);
 		assertTrue(page.contains("Lease"));
-		assertTrue(page.contains(first.getTitle()));
+		assertTrue(page.contains(first.getName()));
 		assertTrue(page.contains("Signed in May"));
 		PdfArray annotations = reader.getPageN(1).getAsArray(PdfName.ANNOTS);
 		assertNotNull(annotations);
@@ -143,7 +143,7 @@ public class PdfCreatorTest {
 		PdfCreator creator = new PdfCreator();
 		assertTrue(creator.create(app, document.getId(), new ArrayList<Long>(Arrays.asList((long) second.getId())),
 				null, false, null));
-		assertEquals("Lease - " + second.getTitle(), creator.getDocumentTitle());
+		assertEquals("Lease - " + second.getName(), creator.getDocumentTitle());
 		assertEquals(1, new PdfReader(creator.getOutputPath()).getNumberOfPages());
 	}
 }

@@ -60,7 +60,7 @@ public class PageSizeDialog extends DialogFragment {
 			setting = PageSettings.getDefault(settingId, getActivity());
 		}
 
-		String selectItem=setting.getValue(); //item selected
+		String selectItem=setting.getPageSizeName(); //item selected
 
 		// Find the index of the item to select by default; the second entry when none matches
 		int checked = 1;

@@ -646,7 +646,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 				endTime = new Date().getTime();
 				long elapsedTime = endTime - startTime;
 				Log.d("Import time", "" + elapsedTime);
-				Analytics.logTiming("Import Timing", elapsedTime, "Import Timing", "Import Timing");
+				Analytics.trackTiming("Import Timing", elapsedTime, "Import Timing", "Import Timing");
 				startTime = new Date().getTime();
 
 					/* Auto Crop Process */
@@ -676,7 +676,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 				endTime = new Date().getTime();
 				elapsedTime = endTime - startTime;
 				Log.d("Detection time", "" + elapsedTime);
-				Analytics.logTiming("Auto Cropping Timing", elapsedTime, "Auto Cropping Timing", "Auto Cropping Timing");
+				Analytics.trackTiming("Auto Cropping Timing", elapsedTime, "Auto Cropping Timing", "Auto Cropping Timing");
 				startTime = new Date().getTime();
 
 				effectParams = new int[4];
@@ -809,7 +809,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 					// effectParams[0] indexes the event-name array, so effect indices must stay
 					// within its length.
 					String effectString = eventStrings[effectParams[0]];
-					Analytics.logEvent(this, "Enhancement", effectString, 1L);
+					Analytics.trackEvent(this, "Enhancement", effectString, 1L);
 
 					// These values are stored so that onCropped can restore the same slider
 					// positions for the next page.
@@ -832,11 +832,11 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	}
 	
 	private void removePageFiles() {
-		List<PageNote> pageNotes = PageNote.getAll(pageId, this);
+		List<PageNote> pageNotes = PageNote.loadForNote(pageId, this);
 		for(int i = 0; i < pageNotes.size(); i++) {
 			PageNote.delete(pageId, pageNotes.get(i).getId(), this);
 		}
-		Note.find(pageId, this).update(pageId, 0);
+		Note.getById(pageId, this).update(pageId, 0);
 	}
 	
 	public class LoadImageTask extends AsyncTask<Void, Void, Void> {
@@ -1061,7 +1061,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 				endTime = new Date().getTime();
 				long elapsedTime = endTime - startTime;
 				Log.d("Processing time", "" + elapsedTime);
-				Analytics.logTiming("Image saving and processing Timing", elapsedTime, "Image saving and processing Timing", "Image saving and processing Timing");
+				Analytics.trackTiming("Image saving and processing Timing", elapsedTime, "Image saving and processing Timing", "Image saving and processing Timing");
 
 			}
 			// Advances to the next path, unless the page could not be saved. When none remain,

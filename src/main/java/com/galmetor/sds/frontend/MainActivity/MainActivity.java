@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
                             if (android.os.Build.VERSION.SDK_INT >= 21) {
                                 appBarLayout.setElevation(0);
                             }
-                            Analytics.logEvent(MainActivity.this, "Help", "Help", 1l);
+                            Analytics.trackEvent(MainActivity.this, "Help", "Help", 1l);
 
                             HelpFeedbackFragment helpFragment = new HelpFeedbackFragment();
                             getFragmentManager().beginTransaction().replace(R.id.fragmentsContainer, helpFragment, "CURRENT_FRAGMENT").commit();

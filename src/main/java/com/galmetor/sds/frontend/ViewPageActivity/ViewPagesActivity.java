@@ -186,12 +186,12 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
             case R.id.page_action_share_image: {
                 if (currentPage == null)
                     break;
-                Note note = Note.findById(currentPage.getPageModel().getId(), this);
+                Note note = Note.getById(currentPage.getPageModel().getId(), this);
                 if (note.getImagePath() != null) {
                     String[] filePaths = {note.getImagePath()};
                     // The shared copy goes to a ".temp" folder two levels above the image
                     int backslashBeforeFilename = filePaths[0].substring(0, filePaths[0].lastIndexOf("/")).lastIndexOf("/");
-                    String[] shareFilePaths = {filePaths[0].substring(0, backslashBeforeFilename) + "/.temp/" + note.getFileName()};
+                    String[] shareFilePaths = {filePaths[0].substring(0, backslashBeforeFilename) + "/.temp/" + note.getName()};
                     ShareImagesDialog.clearCache();
                     new ShareImagesDialog(filePaths, shareFilePaths, document.getName()).show(getFragmentManager(), "Paste");
                 } else
@@ -314,7 +314,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
             currentPage.clearFocus();
             currentPage.saveChanges();
         }
-        currentPage = pageAdapter.findPageAt(position);
+        currentPage = pageAdapter.getPageAt(position);
         pagePosition = position;
         pageCountView.setText(getResources().getString(R.string.PagerTitle).replace("{1}", "" + (position + 1)).replace("{2}", "" + pageAdapter.getCount()));
         if (currentPage == null) {
@@ -390,10 +390,10 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            if (nameDialog.getName().trim().equals("")) {
+            if (nameDialog.getFileName().trim().equals("")) {
                 Toast.makeText(this, getResources().getString(R.string.EmptyDocumentName), Toast.LENGTH_LONG).show();
             } else {
-                File file = new File(nameDialog.getDirectory() + "/" + nameDialog.getName().trim().replace("/", "") + ".pdf");
+                File file = new File(nameDialog.getFolderPath() + "/" + nameDialog.getFileName().trim().replace("/", "") + ".pdf");
                 if (!file.exists())
                     savePdf();
                 else {
@@ -422,7 +422,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
     }
 
     private void savePdf() {
-        PdfSaveDialog pdfSaveDialog = new PdfSaveDialog(pdfPath, nameDialog.getDirectory() + nameDialog.getName().trim().replace("/", ""));
+        PdfSaveDialog pdfSaveDialog = new PdfSaveDialog(pdfPath, nameDialog.getFolderPath() + nameDialog.getFileName().trim().replace("/", ""));
         pdfSaveDialog.show(getFragmentManager(), "pdf_fragment");
         pdfPath = null;
         nameDialog.dismiss();
@@ -433,7 +433,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
         if (!addingNote) {
             if (!editText.getText().toString().trim().equals("")) {
                 Note page = currentPage.getPageModel();
-                page.setTitle(editText.getText().toString().trim());
+                page.setName(editText.getText().toString().trim());
                 page.save();
                 dialog.dismiss();
                 titleView.setText(editText.getText().toString());

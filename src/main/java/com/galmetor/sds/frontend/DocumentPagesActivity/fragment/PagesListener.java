@@ -392,7 +392,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 
 				break;
 			case R.id.action_send_fax:
-				if (Analytics.canSendFax(getActivity())) {
+				if (Analytics.isFaxAvailable(getActivity())) {
 					document.getId();
 					if (document.getPages().size() > 0) {
 						final PdfCreator pdfCreator = new PdfCreator();
@@ -991,7 +991,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 							// A document without a folder gets one under the storage root, named
 							// by the current time in milliseconds.
 							if (document.getFolderPath() == null) {
-								String dir = Analytics.getStorageRoot() + System.currentTimeMillis();
+								String dir = Analytics.getBasePath() + System.currentTimeMillis();
 								document.setFolderPath(dir);
 								File newDirectory = new File(dir);
 								newDirectory.mkdirs();
@@ -1208,8 +1208,8 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 
 		} else if (renamingDocument) {
 			// In document mode, renamePageId holds the document id set by renameDocument.
-			DocumentHelper docHelper = new DocumentHelper(getActivity()).load(renamePageId);
-			Log.d("MyScansFragment", "File Type: " + docHelper.getFileType());
+			DocumentHelper docHelper = new DocumentHelper(getActivity()).getById(renamePageId);
+			Log.d("MyScansFragment", "File Type: " + docHelper.getType());
 
 			if (docHelper.rename(editText.getText().toString())) {
 				pagesActivity.setDocumentTitle(editText.getText().toString());
@@ -1474,7 +1474,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 					public boolean onMenuItemClick(MenuItem menuItem) {
 						switch (menuItem.getItemId()) {
 							case R.id.actionMode_sendFax:
-								if (Analytics.canSendFax(getActivity())) {
+								if (Analytics.isFaxAvailable(getActivity())) {
 									Analytics.trackEvent(getActivity(), "Share Custom PDF", "Share Custom PDF", new Long(1));
 									Object[] objIds = pagesAdapter.getSelectedPages().keySet().toArray();
 									ArrayList<Long> selectedPageIds = new ArrayList<>();

@@ -126,7 +126,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
 
         holder.nameText.setText(document.getName());
         holder.dateText.setText(host.getActivity().getResources().getString(R.string.created) + " " + Analytics.formatDate(document.getCreatedDate(), ""));
-        holder.favoriteCheckBox.setChecked(document.isFavorite());
+        holder.favoriteCheckBox.setChecked(document.isStarred());
 
         // The highlight is decided by cursor position, not by document id, so it sticks to
         // whatever row occupies that position at bind time.
@@ -205,9 +205,9 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                         // If there is no thumbnail, show the text of a note or a default image.
                         Document2 loadDocument = Document2.load(document.getId(), context, false);
                         Note note = null;
-                        if (loadDocument.getNotes().size() > 0) {
-                            for (int i = 0; i < loadDocument.getNotes().size(); i++) {
-                                note = (Note) loadDocument.getNotes().get(i);
+                        if (loadDocument.getPages().size() > 0) {
+                            for (int i = 0; i < loadDocument.getPages().size(); i++) {
+                                note = (Note) loadDocument.getPages().get(i);
                                 if (!note.getText().equals("")) break;
                             }
                             holder.noteText.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                     holder.thumbnailImage.setVisibility(View.GONE);
                 }
                 holder.favoriteCheckBox.setVisibility(View.VISIBLE);
-                if (document.isFavorite()) {
+                if (document.isStarred()) {
                     holder.favoriteCheckBox.setBackgroundResource(R.drawable.icon_fav_active);
                 } else {
                     holder.favoriteCheckBox.setBackgroundResource(R.drawable.icon_fav_inactive);
@@ -232,7 +232,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
             }
             // Runs for folders too. For a favorite folder it only sets the icon; the box stays
             // hidden from the folder branch above.
-            if (document.isFavorite()) {
+            if (document.isStarred()) {
                 holder.favoriteCheckBox.setBackgroundResource(R.drawable.icon_fav_active);
             } else {
                 holder.favoriteCheckBox.setBackgroundResource(R.drawable.icon_fav_inactive);
@@ -258,7 +258,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                                 break;
 
                             case R.id.sendFaxDocument:
-                                if (Analytics.isFaxAppAvailable(host.getActivity()))
+                                if (Analytics.isFaxAvailable(host.getActivity()))
                                     shareDocument(1, document);
                                 break;
 
@@ -325,12 +325,12 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
 
         Document2 fileDocument = Document2.load(id, host.getActivity(), true);
 
-        if (fileDocument.getNotes().size() > 0) {
+        if (fileDocument.getPages().size() > 0) {
             PdfCreator pdfCreator = new PdfCreator();
             boolean createPdfSuccess = pdfCreator.create(host.getActivity(), fileDocument.getId(), null, null, false, null);
             if (createPdfSuccess) {
                 paths.add(pdfCreator.getOutputPath());
-                pdfTitle += fileDocument.getTitle() + ", ";
+                pdfTitle += fileDocument.getName() + ", ";
             }
         }
 
@@ -396,7 +396,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
         // while the cursor keeps each type together. Each call reads the item's type again through
         // a new DocumentHelper.
         int id = (int) getItemId(position);
-        DocumentHelper document = new DocumentHelper(this.context).withId(id);
+        DocumentHelper document = new DocumentHelper(this.context).getById(id);
         return (document.getType() == 0) ? 0 : 1;
     }
 

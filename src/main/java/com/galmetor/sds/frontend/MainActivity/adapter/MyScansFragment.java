@@ -323,7 +323,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     }
 
                     if (allowedToImport) {
-                        Analytics.logEvent(getActivity(), "Add Image From Gallery", "Add Image From Gallery", 1l);
+                        Analytics.trackEvent(getActivity(), "Add Image From Gallery", "Add Image From Gallery", 1l);
                         ImportDialog importDialog = new ImportDialog();
                         importDialog.setup(getActivity(), MyScansFragment.this);
                         // The import dialog goes on the activity's support fragment manager, and
@@ -770,14 +770,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     viewMode = thumbnailMode;
                     item.setIcon(R.drawable.action_bar_list_view);
                     item.setTitle(R.string.action_list_view);
-                    Analytics.logEvent(getActivity(), "Explorer View", "Thumbnail View", 1l);
+                    Analytics.trackEvent(getActivity(), "Explorer View", "Thumbnail View", 1l);
                     // 1 is thumbnailMode and 0 is tabularMode, matching the constants above.
                     settings.setViewMode(1);
                 } else {
                     viewMode = tabularMode;
                     item.setIcon(R.drawable.action_bar_grid_view);
                     item.setTitle(R.string.action_grid_view);
-                    Analytics.logEvent(getActivity(), "Explorer View", "Tabular View", 1l);
+                    Analytics.trackEvent(getActivity(), "Explorer View", "Tabular View", 1l);
                     settings.setViewMode(0);
                 }
                 adapter.notifyDataSetChanged();
@@ -921,7 +921,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     String msg = currentFolder.getErrorMessage();
                     Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
                 } else {
-                    Analytics.logEvent(getActivity(), "Add Folder", "Add Folder", 1l);
+                    Analytics.trackEvent(getActivity(), "Add Folder", "Add Folder", 1l);
                     success = true;
                 }
             } else {
@@ -935,7 +935,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     // Documents created inside the starred view are starred at once, so they stay
                     // visible there.
                     document.setStarred(starredMode);
-                    Analytics.logEvent(getActivity(), "Add Document", "Add Document", 1l);
+                    Analytics.trackEvent(getActivity(), "Add Document", "Add Document", 1l);
                 }
             }
         } else {
@@ -1308,7 +1308,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         // page image paths go back to the caller under "data", and the activity
                         // finishes.
                         Document2 document = Document2.load(createDocumentFolder(folderName), getActivity(), true);
-                        List<Note> notes = document.getNotes();
+                        List<Note> notes = document.getPages();
 
                         Intent intentResult = new Intent();
 
@@ -1378,12 +1378,12 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                                 new File(folderPath).mkdirs();
                             }
                             int seq;
-                            int noteCount = document.getNotes().size();
+                            int noteCount = document.getPages().size();
                             if (noteCount > 0) {
-                                List<Note> notes = document.getNotes();
+                                List<Note> notes = document.getPages();
                                 // The new page takes the number after the last page. If the last
                                 // note is page 3, the file is Image_4.jpg.
-                                seq = notes.get(noteCount - 1).getPageNumber() + 1;
+                                seq = notes.get(noteCount - 1).getSequence() + 1;
                             } else {
                                 seq = 1;
                             }
@@ -1887,14 +1887,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                                     for (int i = 0; i < array.length; i++) {
                                         Document2 document = Document2.load((int) array[i], getActivity(), true);
 
-                                        if (document.getNotes().size() > 0) {
+                                        if (document.getPages().size() > 0) {
                                             PdfCreator pdfCreator = new PdfCreator();
                                             // Only documents with pages and a successful PDF are
                                             // attached. A toast reports when fewer PDFs than
                                             // selected items were made.
                                             if (pdfCreator.create(getActivity(), document.getId(), null, null, false, null)) {
                                                 list.add(pdfCreator.getOutputPath());
-                                                docTitles += document.getTitle() + ", ";
+                                                docTitles += document.getName() + ", ";
                                             }
                                         }
                                     }
@@ -1947,11 +1947,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 for (int i = 0; i < array.length; i++) {
                     Document2 document = Document2.load((int) array[i], getActivity(), true);
 
-                    if (document.getNotes().size() > 0) {
+                    if (document.getPages().size() > 0) {
                         PdfCreator pdfCreator = new PdfCreator();
                         if (pdfCreator.create(getActivity(), document.getId(), null, null, false, null)) {
                             list.add(pdfCreator.getOutputPath());
-                            docTitles += document.getTitle() + ", ";
+                            docTitles += document.getName() + ", ";
                         }
                     }
                 }
@@ -1988,11 +1988,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     for (int i = 0; i < array2.length; i++) {
                         Document2 document = Document2.load((int) array2[i], getActivity(), true);
 
-                        if (document.getNotes().size() > 0) {
+                        if (document.getPages().size() > 0) {
                             PdfCreator pdfCreator = new PdfCreator();
                             if (pdfCreator.create(getActivity(), document.getId(), null, null, false, null)) {
                                 list2.add(pdfCreator.getOutputPath());
-                                docTitles2 += document.getTitle() + ", ";
+                                docTitles2 += document.getName() + ", ";
                             }
                         }
                     }
@@ -2092,7 +2092,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     @SuppressLint("NewApi")
     private void deleteSelected() {
         for (int i = 0; i < pendingItems.length; i++) {
-            DocumentHelper.deleteById((int) pendingItems[i], false, getActivity());
+            DocumentHelper.delete((int) pendingItems[i], false, getActivity());
         }
 
         loaderManager.restartLoader(0, null, this);

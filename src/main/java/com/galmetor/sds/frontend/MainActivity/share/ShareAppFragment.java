@@ -58,6 +58,6 @@ public class ShareAppFragment extends Fragment {
     /** MainActivity hands every result here first; the share chooser's result is logged. */
     public static void forwardActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == SHARE_REQUEST)
-            Analytics.logEvent(null, "Share App", (resultCode == Activity.RESULT_OK ? "Shared " : "Cancelled ") + shareSource, 1L);
+            Analytics.trackEvent(null, "Share App", (resultCode == Activity.RESULT_OK ? "Shared " : "Cancelled ") + shareSource, 1L);
     }
 }

@@ -55,10 +55,6 @@ public class PageAdapter extends FragmentStatePagerAdapter {
         return livePages.get(position);
     }
 
-    public DetailsPage findPageAt(int position) {
-        return getPageAt(position);
-    }
-
     public String getTitleAt(int position) {
         if (!cursor.moveToPosition(position))
             return "";
