@@ -98,7 +98,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sticky.headers.recycler.view.decoration.HeadersDecoration;
+import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderDecoration;
 
 /**
  * Lists the documents and folders of the current folder, or of the starred view, through loader 0.
@@ -396,11 +396,10 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         adapter = new DocumentAdapter(getActivity(), null, this);
         recyclerView.setAdapter(adapter);
 
-        HeadersDecoration headersDecor = new HeadersDecoration(adapter);
+        StickyHeaderDecoration headersDecor = new StickyHeaderDecoration(adapter);
 
-        RecyclerView.ItemDecoration itemDecoration1 = headersDecor;
         // Index -1 appends the header decoration after any existing ones.
-        recyclerView.addItemDecoration(itemDecoration1, -1);
+        recyclerView.addItemDecoration(headersDecor, -1);
 
         actionModeBar = (FrameLayout) rootView.findViewById(R.id.actionModeBar);
         actionLayout = (LinearLayout) rootView.findViewById(R.id.action_layout);

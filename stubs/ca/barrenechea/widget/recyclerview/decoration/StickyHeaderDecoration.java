@@ -3,7 +3,7 @@
  * header group and draws that group's header there; the header of the top visible group sticks to
  * the top of the list until the next group's header pushes it up.
  */
-package sticky.headers.recycler.view.decoration;
+package ca.barrenechea.widget.recyclerview.decoration;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -11,13 +11,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ca.barrenechea.widget.recyclerview.decoration.StickyHeaderAdapter;
-
-public class HeadersDecoration extends RecyclerView.ItemDecoration {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
 	private final StickyHeaderAdapter adapter;
 
-	public HeadersDecoration(StickyHeaderAdapter adapter) {
+	public StickyHeaderDecoration(StickyHeaderAdapter adapter) {
 		this.adapter = adapter;
 	}
 
