@@ -92,14 +92,14 @@ public class PdfCreator extends PdfPageEventHelper {
 	 * @param openWhenDone opens the PDF in a viewer afterwards
 	 * @return true if the PDF was written or is already up to date
 	 */
-	public boolean create(Context context, Integer docoumentDBId, ArrayList<Long> PageDBIds, String password, boolean openWhenDone, String savePath)
+	public boolean create(Context context, Integer documentDBId, ArrayList<Long> PageDBIds, String password, boolean openWhenDone, String savePath)
 	{
 		FontSelector selector = new FontSelector();
 		
 		AppPreferences prefs = new AppPreferences(context);
-		PageSettings pageSetting = PageSettings.find(docoumentDBId, context);
+		PageSettings pageSetting = PageSettings.find(documentDBId, context);
 		if(pageSetting == null){
-			pageSetting  = PageSettings.getDefault(docoumentDBId, context);
+			pageSetting  = PageSettings.getDefault(documentDBId, context);
 		}
 		
 		boolean showTitle = pageSetting.showTitle();
@@ -135,21 +135,21 @@ public class PdfCreator extends PdfPageEventHelper {
 			
 			
 			
-			Document2 doc2 = Document2.load(docoumentDBId, context, false);
+			Document2 sourceDocument = Document2.load(documentDBId, context, false);
 			
-			String fileBasePath = doc2.getFolderPath();
+			String fileBasePath = sourceDocument.getFolderPath();
 			List<Note> pageList = new ArrayList<Note>();
 			
 			String fileName ;
 			if(PageDBIds == null)
 			{
-				pageList = doc2.getPages();
-				fileName =  doc2.getName();
+				pageList = sourceDocument.getPages();
+				fileName =  sourceDocument.getName();
 			}
-			else if(PageDBIds.size() == doc2.getPages().size()) //if the selected pages are all of the document's pages
+			else if(PageDBIds.size() == sourceDocument.getPages().size()) //if the selected pages are all of the document's pages
 			{
-				pageList = doc2.getPages();
-				fileName =  doc2.getName();
+				pageList = sourceDocument.getPages();
+				fileName =  sourceDocument.getName();
 			}
 			else {
 				//export single page or selected pages
@@ -161,10 +161,10 @@ public class PdfCreator extends PdfPageEventHelper {
 		
 				if(PageDBIds.size() == 1){
 					Note note = pageList.get(0);
-					fileName = doc2.getName() + " - " + note.getName();
+					fileName = sourceDocument.getName() + " - " + note.getName();
 				}
 				else{
-					fileName = doc2.getName() + " - " + context.getResources().getString(R.string.PDFCustomTitle);
+					fileName = sourceDocument.getName() + " - " + context.getResources().getString(R.string.PDFCustomTitle);
 				}
 			}
 			
@@ -194,12 +194,10 @@ public class PdfCreator extends PdfPageEventHelper {
 			}
 			else
 			{
-				String title = fileName;
 				
 				// Slashes are removed so that the title cannot add directory levels under the PDF
 				// folder.
-				String localPath = pdfSaveDir + File.separator + title.replace("/", "") + ".pdf";
-				savePath = localPath;
+				savePath = pdfSaveDir + File.separator + fileName.replace("/", "") + ".pdf";
 				pdfFilePath = new File(savePath);
 			}
 			
@@ -210,12 +208,12 @@ public class PdfCreator extends PdfPageEventHelper {
 			// lastModified() returns 0 for a file that does not exist, so a missing PDF always
 			// counts as older and is written.
 			Date lastModifiedDate = new Date(pdfFilePath.lastModified()); //Get last modified date of that PDF File
-			Date saveDocModifiedTime = doc2.getModifiedDate();//Get document modification date
+			Date saveDocModifiedTime = sourceDocument.getModifiedDate();//Get document modification date
 			Date lastSyncTime = new Date(prefs.getSyncTime());
 
 			// When none of these conditions holds, the existing file is kept, nothing is written,
 			// and true is still returned.
-			if(lastModifiedDate.before(saveDocModifiedTime) || !fileName.equals(doc2.getName()) || lastModifiedDate.before(lastSyncTime)) //If the PDF is older than the document or the last sync,
+			if(lastModifiedDate.before(saveDocModifiedTime) || !fileName.equals(sourceDocument.getName()) || lastModifiedDate.before(lastSyncTime)) //If the PDF is older than the document or the last sync,
 				//or holds only selected pages, then create/ override this PDF.
 			{
 
@@ -248,7 +246,7 @@ public class PdfCreator extends PdfPageEventHelper {
 								titleFontSize,Font.BOLD,new GrayColor(0.3f)));
 				
 					}
-					Paragraph titleParagraph =  new Paragraph(selector.process(doc2.getName()));
+					Paragraph titleParagraph =  new Paragraph(selector.process(sourceDocument.getName()));
 					titleParagraph.setAlignment(Element.ALIGN_CENTER);
 					doc.add(titleParagraph);
 				}
@@ -283,14 +281,14 @@ public class PdfCreator extends PdfPageEventHelper {
 						}
 						
 
-						Paragraph pageTitleParagraph = new Paragraph(pageTitleSelector.process(( (Note)pageList.get(i) ).getName() ) );
+						Paragraph pageTitleParagraph = new Paragraph(pageTitleSelector.process(pageList.get(i).getName() ) );
 						pageTitleParagraph.setAlignment(Element.ALIGN_LEFT);
 						doc.add(pageTitleParagraph);
 						Log.d(logTag,"Page title added for page  : " + i);
 					}
 
 
-					String imagePath = ((Note)pageList.get(i)).getImagePath();
+					String imagePath = pageList.get(i).getImagePath();
 					Log.d(logTag,"Image Path is : " + imagePath);
 
 					Image myImg = null;
@@ -317,9 +315,9 @@ public class PdfCreator extends PdfPageEventHelper {
 						
 							
 						
-						if(((Note)pageList.get(i)).getText() != null && !((Note)pageList.get(i)).getText().equals(""))
+						if(pageList.get(i).getText() != null && !pageList.get(i).getText().equals(""))
 						{
-							Paragraph pageNoteParagraph = new Paragraph(pageNoteSelector.process( ((Note)pageList.get(i)).getText() ) );
+							Paragraph pageNoteParagraph = new Paragraph(pageNoteSelector.process( pageList.get(i).getText() ) );
 							pageNoteParagraph.setAlignment(Element.ALIGN_LEFT);
 							doc.add(Chunk.NEWLINE);
 							doc.add(pageNoteParagraph);
@@ -405,7 +403,7 @@ public class PdfCreator extends PdfPageEventHelper {
 						Log.d(logTag,"myImg Width: " + myImg.getScaledWidth());
 						
 						if(showAnnotations){
-							List<PageNote> annotations = PageNote.loadForNote(((Note)pageList.get(i)).getId(), context);
+							List<PageNote> annotations = PageNote.loadForNote(pageList.get(i).getId(), context);
 
 							for (int k=0;k<annotations.size();k++){
 								
@@ -432,7 +430,7 @@ public class PdfCreator extends PdfPageEventHelper {
 						}
 						doc.add(myImg);
 						
-						if(showNotes && ((Note)pageList.get(i)).getText() != null && !((Note)pageList.get(i)).getText().equals("")){
+						if(showNotes && pageList.get(i).getText() != null && !pageList.get(i).getText().equals("")){
 
 							FontSelector pageNoteSelector = new FontSelector();
 							pageNoteSelector.addFont(FontFactory.getFont("Times", noteFontSize, 0, new GrayColor(0.3f)));
@@ -450,7 +448,7 @@ public class PdfCreator extends PdfPageEventHelper {
 							}
 
 
-							Paragraph pageNoteParagraph = new Paragraph(pageNoteSelector.process( ((Note)pageList.get(i)).getText() ) );
+							Paragraph pageNoteParagraph = new Paragraph(pageNoteSelector.process( pageList.get(i).getText() ) );
 							pageNoteParagraph.setAlignment(Element.ALIGN_LEFT);
 							doc.add(pageNoteParagraph);
 						}
@@ -507,18 +505,18 @@ public class PdfCreator extends PdfPageEventHelper {
 	}
 	
 	/**
-	 * create() passes the original width as origImgHeigth and the original height as origImgWidth.
+	 * create() passes the original width as origImgWidth and the original height as origImgHeight.
 	 * So x is scaled by width and y by height.
 	 */
 	private PdfAnnotation createAnnotation(int imgWidth, int imgHeight, String annotationDetail,
-			float xAxis,float yAxis, float origImgHeigth, float origImgWidth ,PdfWriter writer ){
+			float xAxis,float yAxis, float origImgWidth, float origImgHeight ,PdfWriter writer ){
 		
 
 		//Y axes in PDF & Android point in opposite directions
 		
 		//First: calculate top & left of image inside container
 		
-		int halfImageWidth = (int)imgWidth/2;
+		int halfImageWidth = imgWidth/2;
 		// This assumes the image is centered horizontally on the page.
 		float left =  (this.pageSize.getWidth()/2) - halfImageWidth;
 		
@@ -531,9 +529,9 @@ public class PdfCreator extends PdfPageEventHelper {
 		top = top + (pageTitleFontSize + titleFontSize - 13)/(cols);
 		
 		
-		float width = (xAxis * imgWidth)/origImgHeigth;
+		float width = (xAxis * imgWidth)/origImgWidth;
 		float xAxisStart = width + left;
-		float height = (yAxis * imgHeight)/origImgWidth;
+		float height = (yAxis * imgHeight)/origImgHeight;
 		float yAxisStart = height + top;
 		// PDF y grows upward from the bottom edge, while image y grows downward from the top.
 		yAxisStart = this.pageSize.getHeight() - yAxisStart;
@@ -668,8 +666,8 @@ public class PdfCreator extends PdfPageEventHelper {
 			uri = uri.substring(0, uri.indexOf("?"));
 		}
         String extension=null;
-        int s = uri.lastIndexOf(".");
-        if(s == -1)
+        int dotIndex = uri.lastIndexOf(".");
+        if(dotIndex == -1)
         {
         	return null;
         }

@@ -35,8 +35,8 @@ public class SDSContentProvider extends ContentProvider {
 	private static final int SFV = 7;
 	private static final int OCRS = 8;
 	private static final int OCRSS = 9;
-	private static final int POS_CMYK = 10;
-	private static final int POS_CMYKS = 11;
+	private static final int PDFS = 10;
+	private static final int PDFSS = 11;
 	
 	/**
 	 * Each path needs a distinct code from the constants above. URIs that match no pattern return
@@ -67,9 +67,9 @@ public class SDSContentProvider extends ContentProvider {
 		uriMatcher.addURI(ProviderUris.AUTHORITY,
 				"ocr_settings/#", OCRSS);
 		uriMatcher.addURI(ProviderUris.AUTHORITY,
-				"pdf_settings", POS_CMYK);
+				"pdf_settings", PDFS);
 		uriMatcher.addURI(ProviderUris.AUTHORITY,
-				"pdf_settings/#", POS_CMYKS);
+				"pdf_settings/#", PDFSS);
 	}
 
 	private SdsDatabaseHelper dbHelper;
@@ -154,18 +154,18 @@ public class SDSContentProvider extends ContentProvider {
 						selectionArgs);
 			}
 			break;
-		case POS_CMYK:
+		case PDFS:
 			rowsAffected = db.delete("pdf_settings",
 					selection, selectionArgs);
 			break;
-		case POS_CMYKS:
-			String ocrsId1 = uri.getLastPathSegment();
+		case PDFSS:
+			String pdfSettingsId = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
 				rowsAffected = db.delete("pdf_settings",
-						"_id=" + ocrsId1, null);
+						"_id=" + pdfSettingsId, null);
 			} else {
 				rowsAffected = db.delete("pdf_settings",
-						"_id=" + ocrsId1 + " AND (" + selection + ")",
+						"_id=" + pdfSettingsId + " AND (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -224,11 +224,11 @@ public class SDSContentProvider extends ContentProvider {
 		case OCRSS:
 			path = ProviderUris.CONTENT_TYPE + "ocr_settings";
 			break;
-		case POS_CMYK:
+		case PDFS:
 			path = ProviderUris.CONTENT_TYPE_DIR
 					+ "pdf_settings";
 			break;
-		case POS_CMYKS:
+		case PDFSS:
 			path = ProviderUris.CONTENT_TYPE + "pdf_settings";
 			break;
 		default:
@@ -300,7 +300,7 @@ public class SDSContentProvider extends ContentProvider {
 
 			uriToReturn = Uri.parse("ocr_settings/" + newId);
 			break;
-		case POS_CMYK:
+		case PDFS:
 			// insert a new pdf settings
 			newId = db.insert("pdf_settings", null, values);
 			if (newId == -1)
@@ -369,10 +369,10 @@ public class SDSContentProvider extends ContentProvider {
 			queryBuilder.appendWhere("_id="
 					+ uri.getLastPathSegment());
 			break;
-		case POS_CMYK:
+		case PDFS:
 			queryBuilder.setTables("pdf_settings");
 			break;
-		case POS_CMYKS:
+		case PDFSS:
 			queryBuilder.setTables("pdf_settings");
 			queryBuilder.appendWhere("_id="
 					+ uri.getLastPathSegment());
@@ -422,15 +422,15 @@ public class SDSContentProvider extends ContentProvider {
 					selection, selectionArgs);
 			break;
 		case PS:
-			String phaseId = uri.getLastPathSegment();
+			String pageId = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
 				rowsAffected = db.update("page", values,
-						"_id=" + phaseId, null);
+						"_id=" + pageId, null);
 			} else {
 				rowsAffected = db.update(
 						"page",
 						values,
-						"_id=" + phaseId + " and (" + selection + ")",
+						"_id=" + pageId + " and (" + selection + ")",
 						selectionArgs);
 			}
 			break;
@@ -439,16 +439,16 @@ public class SDSContentProvider extends ContentProvider {
 					values, selection, selectionArgs);
 			break;
 		case PAS:
-			String phaseBaRunId = uri.getLastPathSegment();
+			String annotationId = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
 				rowsAffected = db.update(
 						"page_annotation", values,
-						"_id=" + phaseBaRunId, null);
+						"_id=" + annotationId, null);
 			} else {
 				rowsAffected = db.update(
 						"page_annotation",
 						values,
-						"_id=" + phaseBaRunId + " and ("
+						"_id=" + annotationId + " and ("
 								+ selection + ")", selectionArgs);
 			}
 			break;
@@ -469,20 +469,20 @@ public class SDSContentProvider extends ContentProvider {
 								+ selection + ")", selectionArgs);
 			}
 			break;
-		case POS_CMYK:
+		case PDFS:
 			rowsAffected = db.update("pdf_settings", values,
 					selection, selectionArgs);
 			break;
-		case POS_CMYKS:
-			String ocrSettingsId1 = uri.getLastPathSegment();
+		case PDFSS:
+			String pdfSettingsId = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection)) {
 				rowsAffected = db.update("pdf_settings", values,
-						"_id=" + ocrSettingsId1, null);
+						"_id=" + pdfSettingsId, null);
 			} else {
 				rowsAffected = db.update(
 						"pdf_settings",
 						values,
-						"_id=" + ocrSettingsId1 + " and ("
+						"_id=" + pdfSettingsId + " and ("
 								+ selection + ")", selectionArgs);
 			}
 			break;
