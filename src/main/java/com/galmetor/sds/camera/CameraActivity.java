@@ -258,18 +258,18 @@ public class CameraActivity extends Activity implements OnClickListener,
 			boolean hasBack = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
 			// Unless both the back and home keys exist as hardware keys, the capture bar is raised
 			// 50dp above the bottom. adjustPreviewRect also uses this flag to pick its offset.
-			boolean hasMenu = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
-			if (hasBack && hasMenu) {
+			boolean hasHome = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
+			if (hasBack && hasHome) {
 				hasSoftKeys = false;
 			}
 			else {
 				hasSoftKeys = true;
-				RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams captureLayoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-				params2.setMargins(0, 0, 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP ,50, getResources().getDisplayMetrics()));
-				params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-				captureLayout.setLayoutParams(params2);
+				captureLayoutParams.setMargins(0, 0, 0, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP ,50, getResources().getDisplayMetrics()));
+				captureLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				captureLayout.setLayoutParams(captureLayoutParams);
 			}
 		}
 		
@@ -295,7 +295,7 @@ public class CameraActivity extends Activity implements OnClickListener,
 
 			// setting picture size 
 			parameters.setPictureSize(pictureWidth,pictureHeight);
-			parameters.setPictureFormat(256);
+			parameters.setPictureFormat(ImageFormat.JPEG);
 			
 			camera.cancelAutoFocus();
 			List<String> FocusModes = parameters.getSupportedFocusModes();
@@ -638,11 +638,9 @@ public class CameraActivity extends Activity implements OnClickListener,
 		resolutionOptions = new ArrayList<Pair<Double, Size>>();
 		for (int i = 0; i < supportedSizes.size(); i++) {
 			Camera.Size size = supportedSizes.get(i);
-			float imagesizemb = ((float) size.width * size.height * 4.0f)
-					/ ((float) 1048576);
 			double megapixels = ((float) size.width * size.height)
 					/ ((float) 1000000.0);
-			sizeList.add(new Pair<Double, Size>((Double) megapixels, size));
+			sizeList.add(new Pair<Double, Size>(megapixels, size));
 		}
 
 		// Sorts ascending by megapixels and then reverses, so index 0 is always the largest
@@ -660,7 +658,7 @@ public class CameraActivity extends Activity implements OnClickListener,
 		Collections.reverse(sizeList);
 
 		ArrayList<CharSequence> resolutionStrings = new ArrayList<CharSequence>();
-		ArrayList<Integer> doubleSizeList = new ArrayList<Integer>();
+		ArrayList<Integer> roundedSizes = new ArrayList<Integer>();
 
 		for (int i = 0; i < sizeList.size(); i++) {
 			Size size = sizeList.get(i).second;
@@ -673,10 +671,10 @@ public class CameraActivity extends Activity implements OnClickListener,
 				if (roundedMegapixels > 0) {
 					String label = roundedMegapixels + "M (" + size.width
 							+ "X" + size.height + ")";
-					if (!doubleSizeList.contains(roundedMegapixels)) {
+					if (!roundedSizes.contains(roundedMegapixels)) {
 						resolutionOptions.add(sizeList.get(i));
 						resolutionStrings.add(label);
-						doubleSizeList.add(roundedMegapixels);
+						roundedSizes.add(roundedMegapixels);
 					}
 				}
 			}
@@ -685,15 +683,15 @@ public class CameraActivity extends Activity implements OnClickListener,
 		// if no size was added, add the largest available size labelled in kilopixels
 		if (resolutionOptions.size() == 0) {
 			Size size = sizeList.get(0).second;
-			double megapixels = ((double) size.width * size.height / 1000.0);
-			int roundedMegapixels = (int) Math.round(megapixels);
-			if (roundedMegapixels > 0) {
-				String label = roundedMegapixels + "K (" + size.width + "X"
+			double kilopixels = ((double) size.width * size.height / 1000.0);
+			int roundedKilopixels = (int) Math.round(kilopixels);
+			if (roundedKilopixels > 0) {
+				String label = roundedKilopixels + "K (" + size.width + "X"
 						+ size.height + ")";
-				if (!doubleSizeList.contains(roundedMegapixels)) {
+				if (!roundedSizes.contains(roundedKilopixels)) {
 					resolutionOptions.add(sizeList.get(0));
 					resolutionStrings.add(label);
-					doubleSizeList.add(roundedMegapixels);
+					roundedSizes.add(roundedKilopixels);
 				}
 			}
 		}
