@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 public class EffectPanel {
 
 	public interface OnEffectSelectedListener {
-		void onEffectSelected(EffectPanel panel, int groupIndex, int item);
+		void onEffectSelected(EffectPanel panel, int position, int itemId);
 	}
 
 	private final Context context;

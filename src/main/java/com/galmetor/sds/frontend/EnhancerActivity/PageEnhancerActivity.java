@@ -55,7 +55,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	// Views
 	private ImageCropper imageCropper;
 		private final int defaultMode = 0;
-		private final int enabledMode = 1;
+		private final int verticalMode = 1;
 	private RelativeLayout quickActionLayout;
 	private RelativeLayout seekBarQuickActionLayout;
 	private ImageView rotateLeftButton;
@@ -328,55 +328,55 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		whiteAndBlack.setImageDrawable(getResources().getDrawable(R.drawable.btn_wb));
 		
 		// Create items
-		EffectItem item0 = new EffectItem(0, getResources().getString(R.string.original), none);
-		EffectItem item1 = new EffectItem(1, getResources().getString(R.string.lighten), lighten);
-		EffectItem item2 = new EffectItem(2, getResources().getString(R.string.magic_color), magicColor);
-		EffectItem item3 = new EffectItem(3, getResources().getString(R.string.gray), gray);
-		EffectItem item4 = new EffectItem(4, getResources().getString(R.string.black_white), blackAndWhite);
-		EffectItem item5 = new EffectItem(5, getResources().getString(R.string.white_black), whiteAndBlack);
+		EffectItem originalItem = new EffectItem(0, getResources().getString(R.string.original), none);
+		EffectItem lightenItem = new EffectItem(1, getResources().getString(R.string.lighten), lighten);
+		EffectItem magicColorItem = new EffectItem(2, getResources().getString(R.string.magic_color), magicColor);
+		EffectItem grayItem = new EffectItem(3, getResources().getString(R.string.gray), gray);
+		EffectItem blackWhiteItem = new EffectItem(4, getResources().getString(R.string.black_white), blackAndWhite);
+		EffectItem whiteBlackItem = new EffectItem(5, getResources().getString(R.string.white_black), whiteAndBlack);
 		
 		// Mark as selectable
-		item0.setSelectable(true);
-		item1.setSelectable(true);
-		item2.setSelectable(true);
-		item3.setSelectable(true);
-		item4.setSelectable(true);
-		item5.setSelectable(true);
+		originalItem.setSelectable(true);
+		lightenItem.setSelectable(true);
+		magicColorItem.setSelectable(true);
+		grayItem.setSelectable(true);
+		blackWhiteItem.setSelectable(true);
+		whiteBlackItem.setSelectable(true);
 		
 		effectPanel = new EffectPanel(this);
-		seekBarPanel = new EffectPanel(this, enabledMode);
+		seekBarPanel = new EffectPanel(this, verticalMode);
 
-		effectPanel.addItem(item0);
-		effectPanel.addItem(item1);
-		effectPanel.addItem(item2);
-		effectPanel.addItem(item3);
-		effectPanel.addItem(item4);
-		effectPanel.addItem(item5);
+		effectPanel.addItem(originalItem);
+		effectPanel.addItem(lightenItem);
+		effectPanel.addItem(magicColorItem);
+		effectPanel.addItem(grayItem);
+		effectPanel.addItem(blackWhiteItem);
+		effectPanel.addItem(whiteBlackItem);
 		
 		effectPanel.setOnEffectSelectedListener(new EffectPanel.OnEffectSelectedListener() {
 			@Override
-			public void onEffectSelected(EffectPanel panel, int groupIndex, int item) {
-				applyEffect(item);
+			public void onEffectSelected(EffectPanel panel, int position, int itemId) {
+				applyEffect(itemId);
 			}
 		});
 	}
 
 	private void createSeekBarPanel() {
-		SeekBarItem item0 = new SeekBarItem(0, contrastLabel + "50%", null, getResources().getDrawable(R.drawable.btn_reset), null);
-		SeekBarItem item1 = new SeekBarItem(1, null, getResources().getDrawable(R.drawable.img_low_contrast), getResources().getDrawable(R.drawable.img_high_contrast), new SeekBar(this));
-		SeekBarItem item2 = new SeekBarItem(2, null, getResources().getDrawable(R.drawable.img_low_brightness), getResources().getDrawable(R.drawable.img_high_brightness), new SeekBar(this));
-		SeekBarItem item3 = new SeekBarItem(3, null, getResources().getDrawable(R.drawable.img_low_detailes), getResources().getDrawable(R.drawable.img_high_detailes), new SeekBar(this));
+		SeekBarItem resetItem = new SeekBarItem(0, contrastLabel + "50%", null, getResources().getDrawable(R.drawable.btn_reset), null);
+		SeekBarItem contrastItem = new SeekBarItem(1, null, getResources().getDrawable(R.drawable.img_low_contrast), getResources().getDrawable(R.drawable.img_high_contrast), new SeekBar(this));
+		SeekBarItem brightnessItem = new SeekBarItem(2, null, getResources().getDrawable(R.drawable.img_low_brightness), getResources().getDrawable(R.drawable.img_high_brightness), new SeekBar(this));
+		SeekBarItem detailsItem = new SeekBarItem(3, null, getResources().getDrawable(R.drawable.img_low_detailes), getResources().getDrawable(R.drawable.img_high_detailes), new SeekBar(this));
 
-		item1.setSelectable(true);
-		item2.setSelectable(true);
-		item3.setSelectable(true);
+		contrastItem.setSelectable(true);
+		brightnessItem.setSelectable(true);
+		detailsItem.setSelectable(true);
 		
-		seekBarPanel = new EffectPanel(this, enabledMode);
+		seekBarPanel = new EffectPanel(this, verticalMode);
 		
-		seekBarPanel.addItem(item0);
-		seekBarPanel.addItem(item1);
-		seekBarPanel.addItem(item2);
-		seekBarPanel.addItem(item3);
+		seekBarPanel.addItem(resetItem);
+		seekBarPanel.addItem(contrastItem);
+		seekBarPanel.addItem(brightnessItem);
+		seekBarPanel.addItem(detailsItem);
 		
 		bindSeekBars();
 	}
@@ -462,8 +462,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 	private void applyEffectParams() {
 		// Re-applies the selected effect, stored in effectParams[0], with the current slider
 		// parameters.
-		EffectTask task = new EffectTask(effectParams[0]);
-		task.execute();
+		new EffectTask(effectParams[0]).execute();
 	}
 
 	private void applyEffect(int index) {
@@ -472,8 +471,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		if(appliedEffect != index) {
 			appliedEffect = index;
 			selectEffect(index);
-			EffectTask task = new EffectTask(index);
-			task.execute();
+			new EffectTask(index).execute();
 		}
 	}
 	
@@ -797,7 +795,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 					editing = true;
 					// Deletes the page's notes before the reprocessed image is saved.
 					if (reprocess == 1)
-						removePageFiles();
+						removePageNotes();
 
 					if (effectParams[0] < 0 && effectParams[0] > 6) {
 						effectParams[0] = 0;
@@ -818,8 +816,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 					settings.setDetails(detailsBar.getProgress());
 					settings.setLastEffect(appliedEffect);
 
-					SaveTask saveTask = new SaveTask();
-					saveTask.execute();
+					new SaveTask().execute();
 
 					setResult(RESULT_OK, resultIntent);
 				}
@@ -831,7 +828,7 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		return super.onOptionsItemSelected(item);
 	}
 	
-	private void removePageFiles() {
+	private void removePageNotes() {
 		List<PageNote> pageNotes = PageNote.loadForNote(pageId, this);
 		for(int i = 0; i < pageNotes.size(); i++) {
 			PageNote.delete(pageId, pageNotes.get(i).getId(), this);
@@ -1185,8 +1182,8 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 
 	}
 	
-	public void setUnCropVisible(Boolean Visible){
-		if(!Visible) {
+	public void setUnCropVisible(Boolean visible){
+		if(!visible) {
 			unCropButton.setVisibility(View.GONE);
 		}
 		else {
@@ -1195,21 +1192,21 @@ public class PageEnhancerActivity extends AppCompatActivity implements View.OnCl
 		
 	}
 	
-	private Bitmap decodeSampledBitmap(String imagePath, boolean onlyBounds) {
+	private Bitmap decodeSampledBitmap(String imagePath, boolean uncropped) {
 		ImageLoader.getInstance().clearMemoryCache();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Choose the decode target from the screen size. 1920*480 is 921,600 px. A 480x800 screen,
-		// at 384,000 px, decodes toward twice its size, or 1.5x when onlyBounds is false. Larger
+		// at 384,000 px, decodes toward twice its size, or 1.5x when uncropped is false. Larger
 		// screens use 1.5x, or the screen size itself.
 		if (screenHeight * screenWidth < 1920 * 480) {
-			if (onlyBounds) {
+			if (uncropped) {
 				ImageSizes.setSampleSize(options, imagePath, screenWidth * 2, screenHeight * 2);
 			} else {
 				ImageSizes.setSampleSize(options, imagePath, (float) (screenWidth * 1.5), (float) (screenHeight * 1.5));
 			}
 		}
 		else {
-			if (onlyBounds) {
+			if (uncropped) {
 				ImageSizes.setSampleSize(options, imagePath, (float) (screenWidth * 1.5), (float) (screenHeight * 1.5));
 			} else {
 				ImageSizes.setSampleSize(options, imagePath, screenWidth, screenHeight);
