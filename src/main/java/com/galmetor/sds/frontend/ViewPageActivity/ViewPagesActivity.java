@@ -190,8 +190,8 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
                 if (note.getImagePath() != null) {
                     String[] filePaths = {note.getImagePath()};
                     // The shared copy goes to a ".temp" folder two levels above the image
-                    int backslashBeforeFilename = filePaths[0].substring(0, filePaths[0].lastIndexOf("/")).lastIndexOf("/");
-                    String[] shareFilePaths = {filePaths[0].substring(0, backslashBeforeFilename) + "/.temp/" + note.getName()};
+                    int slashBeforeFolder = filePaths[0].substring(0, filePaths[0].lastIndexOf("/")).lastIndexOf("/");
+                    String[] shareFilePaths = {filePaths[0].substring(0, slashBeforeFolder) + "/.temp/" + note.getName()};
                     ShareImagesDialog.clearCache();
                     new ShareImagesDialog(filePaths, shareFilePaths, document.getName()).show(getFragmentManager(), "Paste");
                 } else
@@ -208,8 +208,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
                 allSelectedIds.add((long) currentPage.getPageModel().getId());
                 PdfCreator pdfCreator = new PdfCreator();
                 if (pdfCreator.create(this, document.getId(), allSelectedIds, null,false,null)) {
-                    String pdfPath = pdfCreator.getOutputPath();
-                    sharePdf(pdfPath);
+                    sharePdf(pdfCreator.getOutputPath());
                 } else {
                     Toast.makeText(this, getResources().getText(R.string.PDFFailed), Toast.LENGTH_SHORT).show();
                 }
@@ -226,8 +225,7 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
                 allSelectedIds.add((long) currentPage.getPageModel().getId());
                 PdfCreator pdfCreator = new PdfCreator();
                 if (pdfCreator.create(this, document.getId(), allSelectedIds, null,false,null)) {
-                    String path = pdfCreator.getDocumentTitle();
-                    nameDialog = new NameDialog(this, this, 0, path, null);
+                    nameDialog = new NameDialog(this, this, 0, pdfCreator.getDocumentTitle(), null);
                     nameDialog.show();
                     pdfPath = pdfCreator.getOutputPath();
                 } else {
@@ -255,11 +253,11 @@ public class ViewPagesActivity extends AppCompatActivity implements DialogInterf
 
     private void sharePdf(String pdfPath) {
         Intent shareIntent = new Intent();
-        Uri sharePhoto = Uri.fromFile(new File(pdfPath));
+        Uri pdfUri = Uri.fromFile(new File(pdfPath));
         String title = (new File(pdfPath).getName());
         title = title.substring(0, title.indexOf("."));
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, sharePhoto);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
         shareIntent.setType("application/pdf");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
         shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_signature));

@@ -117,13 +117,13 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 	private NameDialog pdfExportDialog;
 	private boolean exportInProgress;
 	/**
-	 * Used both as the page loader id and as the storage permission request code.
+	 * The id of the page loader.
 	 */
-	private final int codeZero = 0;
+	private final int pagesLoaderId = 0;
 	/**
 	 * Request code for the camera permission.
 	 */
-	private final int codeOne = 1;
+	private final int cameraPermissionRequest = 1;
 	private String addImageFromGalleryTag = "add_image_from_gallery";
 	private String pdfSettingsTag = "PDFSettingDilaog";
 	private final String ocrHelpTag = "OCRHelpDialog";
@@ -239,7 +239,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 				if (Build.VERSION.SDK_INT >= 23) {
 					int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 					if (result == PackageManager.PERMISSION_DENIED) {
-						requestPermissions(new String[]{Manifest.permission.CAMERA}, codeOne);
+						requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraPermissionRequest);
 					} else {
 						startCapture();
 					}
@@ -257,7 +257,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 				if (Build.VERSION.SDK_INT >= 23) {
 					int result = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 					if (result == PackageManager.PERMISSION_DENIED) {
-						requestPermissions(new String[]{Manifest.permission.CAMERA}, codeOne);
+						requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraPermissionRequest);
 					} else {
 						startCapture();
 					}
@@ -306,7 +306,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		pagesRecyclerView.setAdapter(pagesAdapter);
 
 		loaderManager = getLoaderManager();
-		loaderManager.initLoader(codeZero, null, this);
+		loaderManager.initLoader(pagesLoaderId, null, this);
 
 		return rootView;
 	}
@@ -515,15 +515,15 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void shareFile(String file_path, String ShareType) {
+	private void shareFile(String filePath, String shareAction) {
 
 		Intent sendIntent = new Intent();
-		sendIntent.setAction(ShareType);
+		sendIntent.setAction(shareAction);
 
 
-		Uri uri = Uri.fromFile(new File(file_path));
+		Uri uri = Uri.fromFile(new File(filePath));
 		// The fax action gets a list of URIs in EXTRA_STREAM. The other actions get a single URI.
-		if (ShareType.equals(actionSendFax)) {
+		if (shareAction.equals(actionSendFax)) {
 			ArrayList<Uri> uriList = new ArrayList<>();
 			uriList.add(uri);
 			sendIntent.putExtra(Intent.EXTRA_STREAM, uriList);
@@ -533,10 +533,10 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 
 		}
 		sendIntent.setType("application/*");
-		String subjectTxt = new File(file_path).getName();
+		String subjectTxt = new File(filePath).getName();
 		// The subject is the file name up to its first dot, so "Scan.2.pdf" gives "Scan".
-		int length = subjectTxt.indexOf(".");
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subjectTxt.substring(0, length));
+		int dotIndex = subjectTxt.indexOf(".");
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subjectTxt.substring(0, dotIndex));
 		sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_signature));
 
 		// No case in onActivityResult handles 7, so the chooser's result only reaches the final
@@ -589,7 +589,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 			}
 			ImageLoader.getInstance().clearMemoryCache();
 			ImageLoader.getInstance().clearDiskCache();
-			loaderManager.restartLoader(codeZero, null, this);
+			loaderManager.restartLoader(pagesLoaderId, null, this);
 			// Reloaded after the deletes so getPages() below reflects the removed pages.
 			document = Document2.load(documentId, getActivity(), true);
 
@@ -608,11 +608,11 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		Loader<Cursor> loader = null;
-		switch (i) {
+		switch (id) {
 			// Only loader id 0 is created. Any other id gets null.
-			case codeZero:
+			case pagesLoaderId:
 				loader = new PageLoader(document, getActivity());
 				break;
 		}
@@ -647,7 +647,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 	 * Cancelling the name dialog ends the export so another can start.
 	 */
 	private void showExportDialog(String message) {
-		pdfExportDialog = new NameDialog(getActivity(), this, codeZero, pdfName, message);
+		pdfExportDialog = new NameDialog(getActivity(), this, 0, pdfName, message);
 		pdfExportDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -714,18 +714,17 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		// row holds the highest id.
 		int lastImageId = 0;
 		String[] projection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
-		Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		Cursor cursor = getActivity().getContentResolver().query(images, projection, null, null, MediaStore.Images.Media._ID + " DESC");
+		Cursor cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID + " DESC");
 
 		if (cursor.moveToFirst()) {
 
 			int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 			lastImageId = cursor.getInt(idColumn);
-			String lastImageName = cursor.getString(dataColumn);
+			String lastImagePath = cursor.getString(dataColumn);
 
 			Log.d(logTag, "getLastImageId::id " + lastImageId);
-			Log.d(logTag, "getLastImageId::path " + lastImageName);
+			Log.d(logTag, "getLastImageId::path " + lastImagePath);
 		}
 		cursor.close();
 
@@ -777,7 +776,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 	}
 
 	public void refreshPages() {
-		loaderManager.restartLoader(codeZero, null, this);
+		loaderManager.restartLoader(pagesLoaderId, null, this);
 	}
 
 
@@ -939,7 +938,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 				break;
 			case 1:
 				document.setChanged(true);
-				loaderManager.restartLoader(codeZero, null, this);
+				loaderManager.restartLoader(pagesLoaderId, null, this);
 				// Result code 6 from the enhancer starts another capture with the next sequence. A
 				// round that began from the gallery button does not, and the flag is cleared here.
 				if (resultCode == 6) {
@@ -981,13 +980,13 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 					if (imageFilePath == null || imageFilePath.equals("")) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.ImageNotExists), Toast.LENGTH_LONG).show();
 					} else {
-						BitmapFactory.Options bmp = new BitmapFactory.Options();
+						BitmapFactory.Options options = new BitmapFactory.Options();
 						// Only the bounds are decoded, so no pixels are loaded. outWidth and
 						// outHeight stay -1 when the file is not a decodable image, which leads to
 						// the images-only toast.
-						bmp.inJustDecodeBounds = true;
-						BitmapFactory.decodeFile(imageFilePath, bmp);
-						if (bmp.outWidth != -1 && bmp.outHeight != -1) {
+						options.inJustDecodeBounds = true;
+						BitmapFactory.decodeFile(imageFilePath, options);
+						if (options.outWidth != -1 && options.outHeight != -1) {
 							// A document without a folder gets one under the storage root, named
 							// by the current time in milliseconds.
 							if (document.getFolderPath() == null) {
@@ -1003,8 +1002,8 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 								imgSequence = lstNotes.get(pageNumber - 1).getSequence() + 1;
 							}
 
-							final String path2 = document.getFolderPath() + File.separator + "Image_" + imgSequence + ".jpg";
-							new GalleryImportDialog(document, imageFilePath, path2, this).show(getActivity().getFragmentManager(), addImageFromGalleryTag);
+							final String destinationPath = document.getFolderPath() + File.separator + "Image_" + imgSequence + ".jpg";
+							new GalleryImportDialog(document, imageFilePath, destinationPath, this).show(getActivity().getFragmentManager(), addImageFromGalleryTag);
 
 
 							// Offered at most after 6 days since the stored recommend time, and
@@ -1025,7 +1024,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 					pagesAdapter.clearPages();
 					// Only an OK result clears and reloads the list. The document is reloaded
 					// either way.
-					loaderManager.initLoader(codeZero, null, this);
+					loaderManager.initLoader(pagesLoaderId, null, this);
 					pagesAdapter.notifyDataSetChanged();
 				}
 				document = Document2.load(documentId, getActivity(), true);
@@ -1046,10 +1045,10 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 						// Splits on a literal dot and keeps the last piece as the extension.
 						// "IMG_1.PNG" gives "PNG", which passes case-insensitively. A name without
 						// a dot yields the whole name and is filtered out.
-						String[] temp = images.get(i).path.split("\\.");
+						String[] nameParts = images.get(i).path.split("\\.");
 
 
-						String fileFormat = temp[temp.length - 1];
+						String fileFormat = nameParts[nameParts.length - 1];
 						if (fileFormat.equalsIgnoreCase("JPEG") || fileFormat.equalsIgnoreCase("PNG") || fileFormat.equalsIgnoreCase("JPG")) {
 							filteredImages.add(images.get(i).path);
 						}
@@ -1132,16 +1131,16 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 			}
 			// Request code 1 comes from the camera buttons. Capture starts when the camera
 			// permission was not denied.
-			case 1:
-				boolean badForPermission = false;
+			case cameraPermissionRequest:
+				boolean denied = false;
 				for (int i = 0; i < grantResults.length; i++) {
 					if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.camera_permission_denied), Toast.LENGTH_LONG).show();
-						badForPermission = true;
+						denied = true;
 						break;
 					}
 				}
-				if (!badForPermission)
+				if (!denied)
 					startCapture();
 
 		}
@@ -1153,7 +1152,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		// The new page's position is the current item count, so it opens at the end before the
 		// loader refreshes the list.
 		openPage(pageId, pagesAdapter.getItemCount());
-		loaderManager.restartLoader(codeZero, null, this);
+		loaderManager.restartLoader(pagesLoaderId, null, this);
 	}
 
 	@Override
@@ -1182,8 +1181,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 									dialog.cancel();
 								}
 							});
-					AlertDialog alert = builder.create();
-					alert.show();
+					builder.create().show();
 				}
 			} else {
 				pdfPath = null;
@@ -1303,11 +1301,11 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 		}
 	}
 
-	public void hideActionBar(View search_layout) {
+	public void hideActionBar(View layout) {
 		// Slides the view down by its height plus its bottom margin, then removes it from layout.
-		int bottomMargin = ((FrameLayout.LayoutParams) search_layout.getLayoutParams()).bottomMargin;
-		search_layout.animate().translationY(search_layout.getHeight() + bottomMargin).setInterpolator(new AccelerateInterpolator(2)).start();
-		search_layout.setVisibility(View.GONE);
+		int bottomMargin = ((FrameLayout.LayoutParams) layout.getLayoutParams()).bottomMargin;
+		layout.animate().translationY(layout.getHeight() + bottomMargin).setInterpolator(new AccelerateInterpolator(2)).start();
+		layout.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -1370,8 +1368,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 				dialog.show(getActivity().getFragmentManager(), "rename_page_fragment");
 				break;
 			case R.id.actionMode_delete:
-				HashMap<Integer, PagesAdapter.SelectedPage> tempPages = pagesAdapter.getSelectedPages();
-				selectedPageIds = tempPages.keySet().toArray();
+				selectedPageIds = pagesAdapter.getSelectedPages().keySet().toArray();
 				confirmDeletePages();
 				break;
 			case R.id.actionMode_share:
@@ -1547,7 +1544,7 @@ public class PagesListener extends Fragment implements DialogInterface.OnClickLi
 	 */
 	public void reloadDocument() {
 		document = Document2.load(documentId, getActivity(), false);
-		loaderManager.restartLoader(codeZero, null, this);
+		loaderManager.restartLoader(pagesLoaderId, null, this);
 	}
 
 	/**
