@@ -123,7 +123,6 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
         updateHeader();
         detectAction();
 
-        // (NOTE: Invitation Callback)
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             if (AppInviteReferral.hasReferral(intent)) {
@@ -416,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLayout.Draw
     public boolean dispatchTouchEvent(MotionEvent event) {
         try {
             return super.dispatchTouchEvent(event);
-        } catch (Exception re) {
+        } catch (Exception e) {
         }
         return false;
     }

@@ -54,7 +54,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
     private HashMap<Integer, DocumentAdapter.DocumentViewHolder> selectedItems;
     private Context context;
     private MyScansFragment host;
-    private DisplayImageOptions imageLoader;
+    private DisplayImageOptions displayOptions;
     private float unselectedElevation;
     private float selectedElevation;
 
@@ -63,7 +63,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
         super(context, cursor);
         this.context = context;
         this.host = host;
-        imageLoader = SDSApplication.displayOptions;
+        displayOptions = SDSApplication.displayOptions;
         selectedItems = new HashMap<>();
         selectedPositions = new ArrayList<>();
         // The selected card is flat (0dp) and the unselected one is raised (1dp), both converted
@@ -75,8 +75,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
     @Override
     public DocumentAdapter.DocumentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.document_folder_card_view, parent, false);
-        DocumentAdapter.DocumentViewHolder vh = new DocumentAdapter.DocumentViewHolder(view);
-        return vh;
+        return new DocumentAdapter.DocumentViewHolder(view);
     }
 
 
@@ -84,7 +83,6 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
     public void bindDocumentViewHolder(final DocumentAdapter.DocumentViewHolder holder, Cursor cursor) {
         final DocumentHelper document = new DocumentHelper(context);
         document.populate(cursor, document);
-        int id = document.getId();
 
         // Records the cursor position so toggling later adds and removes the same value in
         // selectedPositions; stays -1 until the first bind.
@@ -95,7 +93,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
             public void onClick(View v) {
                 // Folder taps act 200 ms later and document taps act at once. The Handler runs the
                 // delayed toggle on the thread that handled the click.
-                if (document.getType() == 0) { // It's a folder
+                if (document.getType() == DocumentHelper.TYPE_FOLDER) { // It's a folder
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             toggleSelection(document, holder);
@@ -134,7 +132,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
             holder.cardView.setCardElevation(selectedElevation);
             holder.cardView.setCardBackgroundColor(host.getResources().getColor(R.color.selected_card));
 
-            if (document.getType() == 0) { // It's a folder
+            if (document.getType() == DocumentHelper.TYPE_FOLDER) { // It's a folder
                 holder.folderIcon.setBackgroundResource(R.drawable.select_icon);
                 holder.thumbnailImage.setVisibility(View.GONE);
                 holder.noteText.setVisibility(View.GONE);
@@ -151,7 +149,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     // Check if there is a thumbnail
                     if (document.getThumbnailPath() != null) {
-                        imageLoader.displayImage(Uri.fromFile(new File(document.getThumbnailPath())).toString(), holder.thumbnailImage, this.imageLoader, new SimpleImageLoadingListener(), new ImageLoadingProgressListener() {
+                        imageLoader.displayImage(Uri.fromFile(new File(document.getThumbnailPath())).toString(), holder.thumbnailImage, this.displayOptions, new SimpleImageLoadingListener(), new ImageLoadingProgressListener() {
                             @Override
                             public void onProgressUpdate(String imageUri, View view, int current, int total) {
                                 AlphaAnimation fadeImage = new AlphaAnimation(0, 1);
@@ -162,7 +160,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                         });
                     } else {
                         //If there is no thumbnail load a default image.
-                        imageLoader.displayImage("drawable://" + R.drawable.doc_placeholder, holder.thumbnailImage, this.imageLoader);
+                        imageLoader.displayImage("drawable://" + R.drawable.doc_placeholder, holder.thumbnailImage, this.displayOptions);
                     }
                 } else { // It's a document - Grid View
                     holder.folderIcon.setBackgroundResource(R.drawable.select_icon);
@@ -178,7 +176,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
             holder.thumbnailImage.setAlpha(1.0f);
             holder.noteText.setAlpha(1.0f);
 
-            if (document.getType() == 0) { // Folder
+            if (document.getType() == DocumentHelper.TYPE_FOLDER) { // Folder
                 holder.folderIcon.setBackgroundResource(R.drawable.icon_folder);
                 holder.thumbnailImage.setVisibility(View.GONE);
                 holder.noteText.setVisibility(View.GONE);
@@ -192,7 +190,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                     // Check if there is a thumbnail
                     if (document.getThumbnailPath() != null) {
                         holder.noteText.setVisibility(View.GONE);
-                        imageLoader.displayImage(Uri.fromFile(new File(document.getThumbnailPath())).toString(), holder.thumbnailImage, this.imageLoader, new SimpleImageLoadingListener(), new ImageLoadingProgressListener() {
+                        imageLoader.displayImage(Uri.fromFile(new File(document.getThumbnailPath())).toString(), holder.thumbnailImage, this.displayOptions, new SimpleImageLoadingListener(), new ImageLoadingProgressListener() {
                             @Override
                             public void onProgressUpdate(String imageUri, View view, int current, int total) {
                                 AlphaAnimation fadeImage = new AlphaAnimation(0, 1);
@@ -203,11 +201,11 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                         });
                     } else {
                         // If there is no thumbnail, show the text of a note or a default image.
-                        Document2 loadDocument = Document2.load(document.getId(), context, false);
+                        Document2 fullDocument = Document2.load(document.getId(), context, false);
                         Note note = null;
-                        if (loadDocument.getPages().size() > 0) {
-                            for (int i = 0; i < loadDocument.getPages().size(); i++) {
-                                note = (Note) loadDocument.getPages().get(i);
+                        if (fullDocument.getPages().size() > 0) {
+                            for (int i = 0; i < fullDocument.getPages().size(); i++) {
+                                note = fullDocument.getPages().get(i);
                                 if (!note.getText().equals("")) break;
                             }
                             holder.noteText.setVisibility(View.VISIBLE);
@@ -215,7 +213,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
                                 holder.noteText.setText(note.getText());
                         } else {
                             holder.noteText.setVisibility(View.GONE);
-                            imageLoader.displayImage("drawable://" + R.drawable.doc_placeholder, holder.thumbnailImage, this.imageLoader);
+                            imageLoader.displayImage("drawable://" + R.drawable.doc_placeholder, holder.thumbnailImage, this.displayOptions);
                         }
                     }
                 } else {
@@ -245,7 +243,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
             public void onClick(View v) {
                 PopupMenu popup = new PopupMenu(context, v);
 
-                if (document.getType() == 0)
+                if (document.getType() == DocumentHelper.TYPE_FOLDER)
                     popup.getMenuInflater().inflate(R.menu.popup_menu_folder, popup.getMenu());
                 else
                     popup.getMenuInflater().inflate(R.menu.popup_menu_document, popup.getMenu());
@@ -397,14 +395,13 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
         // a new DocumentHelper.
         int id = (int) getItemId(position);
         DocumentHelper document = new DocumentHelper(this.context).getById(id);
-        return (document.getType() == 0) ? 0 : 1;
+        return (document.getType() == DocumentHelper.TYPE_FOLDER) ? 0 : 1;
     }
 
     @Override
     public DocumentAdapter.HeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_test, parent, false);
-        DocumentAdapter.HeaderViewHolder vh = new DocumentAdapter.HeaderViewHolder(view);
-        return vh;
+        return new DocumentAdapter.HeaderViewHolder(view);
     }
 
     @Override
@@ -454,7 +451,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
             notifyDataSetChanged();
 
         } else {
-            if (document.getType() == 0) //Open folder
+            if (document.getType() == DocumentHelper.TYPE_FOLDER) //Open folder
                 host.openFolder(document);
             else
                 host.openDocument(document.getId());
@@ -469,7 +466,7 @@ public class DocumentAdapter extends CursorRecyclerAdapter<DocumentAdapter.Docum
         if (!host.isActionModeActive()) {//Nothing is selected
             // Action mode is started before the first item is recorded. The title is set only if
             // the host actually returns an action mode.
-            host.startActionMode2();
+            host.startActionMode();
             this.selectedItems.put(document.getId(), holder);
             selectedPositions.add(holder.position);
             if (host.getActionMode() != null)

@@ -136,8 +136,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     private AppPreferences settings;
 
     /**
-     * These values are persisted through settings.setViewMode, where the literals 0 and 1 are
-     * written. They must stay equal.
+     * These values are persisted through settings.setViewMode and read back by getViewMode, so
+     * they must not change.
      */
     private final int tabularMode = 0;
     private final int thumbnailMode = 1;
@@ -314,7 +314,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 if (isCreated) {
                     boolean allowedToImport = false;
 
-                    // Same quota rule as startCamera2. Only the page count before the import is
+                    // Same quota rule as startCamera. Only the page count before the import is
                     // compared, for example quota 10 with 9 pages still allows an import.
                     if (settings.isPremium() || settings.isTrial() || Note.getPageCount(getActivity()) < settings.getFreePageQuota()) {
                         allowedToImport = true;
@@ -345,8 +345,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         addDocumentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String suggestedName = getSuggestedName(1);
-                showCreateFileDialog(getResources().getString(R.string.AddDoceumentDialogTitle), suggestedName, 1, -1);
+                String suggestedName = getSuggestedName(DocumentHelper.TYPE_DOCUMENT);
+                showCreateFileDialog(getResources().getString(R.string.AddDoceumentDialogTitle), suggestedName, DocumentHelper.TYPE_DOCUMENT, -1);
                 floatingMenuButton.close(true);
             }
         });
@@ -356,8 +356,8 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             @Override
             public void onClick(View view) {
 
-                String suggestedName = getSuggestedName(0);
-                showCreateFileDialog(getResources().getString(R.string.AddFolderDialogTitle), suggestedName, 0, -1);
+                String suggestedName = getSuggestedName(DocumentHelper.TYPE_FOLDER);
+                showCreateFileDialog(getResources().getString(R.string.AddFolderDialogTitle), suggestedName, DocumentHelper.TYPE_FOLDER, -1);
                 floatingMenuButton.close(true);
             }
         });
@@ -518,9 +518,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         boolean proceedMove = true, nested = false;
 
 
-        // This local currentFolder shadows the field. The local one is used only to look up items
-        // by id. this.currentFolder is the paste target whose children are checked and updated.
-        DocumentHelper currentFolder = new DocumentHelper(getActivity());
+        // helper looks up items by id and then holds each moved item. this.currentFolder is the
+        // paste target whose children are checked and updated.
+        DocumentHelper helper = new DocumentHelper(getActivity());
         // The root is a helper with null parent and folder ids. The same convention is used in
         // createItemFromName, and partly in hasNoFolders.
         if (this.currentFolder == null) {
@@ -533,7 +533,6 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
         DocumentHelper[] children = this.currentFolder.getChildren();
 
-        Integer parentID = 0;
         int i = 0;
         Object[] clipboard = SDSApplication.getClipboard();
 
@@ -544,44 +543,44 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
         // The parent of the first live entry is taken as the source parent of every clipboard
         // item. When it matches the current folder, the whole paste is a no-op.
-        Integer oldParentID = currentFolder.getById((int) clipboard[i]).getParentId();
+        Integer oldParentID = helper.getById((int) clipboard[i]).getParentId();
         String current;
 
         if (getCurrentFolderId() == null) {
             current = getActivity().getResources().getString(R.string.navigation_myScan);
         } else {
-            current = currentFolder.getById(getCurrentFolderId()).getName();
+            current = helper.getById(getCurrentFolderId()).getName();
         }
 
         if (!ObjectsCompat.equals(oldParentID, getCurrentFolderId())) {
 
-            String existance = "";
+            String existing = "";
             for (int k = 0; k < clipboard.length; k++) {
 
-                String fileN = "";
+                String fileName = "";
 
                 if ((int) clipboard[k] != -1) {
 
-                    fileN = currentFolder.getById((int) clipboard[k]).getName();
+                    fileName = helper.getById((int) clipboard[k]).getName();
 
                     // refuse to move a folder into itself or one of its descendants
-                    Integer tmp = getCurrentFolderId();
-                    // Walks from the target folder up to the root through parent ids, where tmp
+                    Integer ancestorId = getCurrentFolderId();
+                    // Walks from the target folder to the root through parent ids, where ancestorId
                     // becomes null. If the moved id appears on that path, the target is the item
                     // itself or lies inside it.
-                    while (tmp != null) {
+                    while (ancestorId != null) {
 
-                        if ((int) clipboard[k] == tmp) {
+                        if ((int) clipboard[k] == ancestorId) {
                             nested = true;
                             // In the message, "?" is replaced by the moved item's name and "!" by
                             // the target folder's name.
-                            String nest = getResources().getString(R.string.MoveNestedMessage).replace("?", fileN);
+                            String nestedMessage = getResources().getString(R.string.MoveNestedMessage).replace("?", fileName);
 
-                            nest = nest.replace("!", current);
-                            Toast.makeText(getActivity(), nest, Toast.LENGTH_LONG).show();
+                            nestedMessage = nestedMessage.replace("!", current);
+                            Toast.makeText(getActivity(), nestedMessage, Toast.LENGTH_LONG).show();
                             proceedMove = false;
                         }
-                        tmp = (Integer) currentFolder.getById(tmp).getParentId();
+                        ancestorId = helper.getById(ancestorId).getParentId();
 
                     }
                     if (!nested) {
@@ -590,9 +589,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                             // Counts as a duplicate only when both name and type match, so a
                             // folder and a document may share a name. The duplicate is marked -1
                             // here, so the move loop below skips it.
-                            if (children[j].getName().equals(fileN) && children[j].getType() == currentFolder.getById((int) clipboard[k]).getType()) {
+                            if (children[j].getName().equals(fileName) && children[j].getType() == helper.getById((int) clipboard[k]).getType()) {
                                 clipboard[k] = -1;
-                                existance += fileN + ", ";
+                                existing += fileName + ", ";
                             }
                         }
                     }
@@ -601,18 +600,18 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
             }
 
-            if (!existance.equals("")) {
+            if (!existing.equals("")) {
                 // Strips the trailing ", " from the joined names. trim removes the space and
                 // substring removes the comma: "a, b, " becomes "a, b".
-                existance = existance.trim();
-                existance = existance.substring(0, existance.length() - 1);
-                String mess = getResources().getString(R.string.MoveMessage).replace("?", existance);
+                existing = existing.trim();
+                existing = existing.substring(0, existing.length() - 1);
+                String message = getResources().getString(R.string.MoveMessage).replace("?", existing);
                 if (current == null) {
-                    mess = mess.replace("!", getResources().getString(R.string.navigation_myScan));
+                    message = message.replace("!", getResources().getString(R.string.navigation_myScan));
                 } else {
-                    mess = mess.replace("!", current);
+                    message = message.replace("!", current);
                 }
-                Toast.makeText(getActivity(), mess, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
 
             // A single nested item cancels the whole paste. The clipboard and cut mode are then
@@ -621,14 +620,14 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
                 for (int k = 0; k < clipboard.length; k++) {
                     if ((int) clipboard[k] != -1) {
-                        currentFolder = currentFolder.getById((int) clipboard[k]);
+                        helper = helper.getById((int) clipboard[k]);
                         // update takes the new parent first and the old parent second. The item
                         // keeps its position, type and name.
-                        currentFolder.update(getCurrentFolderId(), oldParentID, currentFolder.getPosition(), currentFolder.getType(), currentFolder.getName());
+                        helper.update(getCurrentFolderId(), oldParentID, helper.getPosition(), helper.getType(), helper.getName());
 
                         children = this.currentFolder.getChildren();
                         for (int n = 0; n < children.length; n++) {
-                            if (children[n].getId() == currentFolder.getId()) {
+                            if (children[n].getId() == helper.getId()) {
                                 // remove from array
                                 this.currentFolder.removeChild(children[n]);
                                 break;
@@ -690,7 +689,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         switch (id) {
             case 0:
                 // Id 0 is the only loader; any other id returns null.
-                loader = new DocumentCursorLoader(this, getActivity(), starredMode, 1);
+                loader = new DocumentCursorLoader(this, getActivity(), starredMode, DocumentHelper.TYPE_DOCUMENT);
                 break;
         }
         return loader;
@@ -770,14 +769,13 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     item.setIcon(R.drawable.action_bar_list_view);
                     item.setTitle(R.string.action_list_view);
                     Analytics.trackEvent(getActivity(), "Explorer View", "Thumbnail View", 1l);
-                    // 1 is thumbnailMode and 0 is tabularMode, matching the constants above.
-                    settings.setViewMode(1);
+                    settings.setViewMode(thumbnailMode);
                 } else {
                     viewMode = tabularMode;
                     item.setIcon(R.drawable.action_bar_grid_view);
                     item.setTitle(R.string.action_grid_view);
                     Analytics.trackEvent(getActivity(), "Explorer View", "Tabular View", 1l);
-                    settings.setViewMode(0);
+                    settings.setViewMode(tabularMode);
                 }
                 adapter.notifyDataSetChanged();
                 break;
@@ -870,7 +868,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      */
     public String getSuggestedName(int type) {
         String name;
-        if (type == 0) {
+        if (type == DocumentHelper.TYPE_FOLDER) {
             if (currentFolder != null) {
                 name = currentFolder.getSuggestedName();
             } else {
@@ -898,16 +896,16 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * An id of -1 creates an item of nType; any other id renames that item. Each path reports its
+     * An id of -1 creates an item of type; any other id renames that item. Each path reports its
      * own error by toast. The list is always reloaded and the keyboard hidden.
      */
-    public boolean createItemFromName(String name, int nType, int id) {
+    public boolean createItemFromName(String name, int type, int id) {
 
 
         boolean success = false;
         if (id == -1) {
 
-            if (nType == 0) {
+            if (type == DocumentHelper.TYPE_FOLDER) {
                 if (currentFolder == null) {
                     currentFolder = new DocumentHelper(getActivity());
                     currentFolder.setParentId(null);
@@ -999,7 +997,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * page count is below the free quota. The check runs before capturing, so a batch can end
      * above the quota.
      */
-    private void startCamera2() {
+    private void startCamera() {
         boolean isAllowed = false;
 
         if (settings.isPremium() || settings.isTrial()) {
@@ -1113,10 +1111,10 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         1);
 
             } else {
-                startCamera2();
+                startCamera();
             }
         } else {
-            startCamera2();
+            startCamera();
         }
     }
 
@@ -1127,13 +1125,12 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         Arrays.sort(filesArray, new Comparator() {
 
             @Override
-            public int compare(Object arg0, Object arg1) {
-                return compareByDate((File) arg0, (File) arg1);
+            public int compare(Object first, Object second) {
+                return compareByDate((File) first, (File) second);
             }
 
             public int compareByDate(File a, File b) {
-                int v = (int) (a.lastModified() - b.lastModified());
-                return v;
+                return (int) (a.lastModified() - b.lastModified());
             }
         });
     }
@@ -1337,7 +1334,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     if (settings.useSystemCamera()) {
                         launchCameraIntent();
                     } else {
-                        startCamera2();
+                        startCamera();
                     }
 
                 }
@@ -1464,12 +1461,12 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         // sort list of files
                         sortFilesByDate(listOfFiles);
 
-                        String[] listOfImages2 = new String[listOfFiles.length];
-                        for (int i = 0; i < listOfImages2.length; i++) {
+                        String[] folderImages = new String[listOfFiles.length];
+                        for (int i = 0; i < folderImages.length; i++) {
                             if (listOfFiles[i].isFile()) {
-                                listOfImages2[i] = listOfFiles[i].getAbsolutePath();
+                                folderImages[i] = listOfFiles[i].getAbsolutePath();
                             } else {
-                                listOfImages2[i] = "";
+                                folderImages[i] = "";
                             }
                         }
 
@@ -1480,7 +1477,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                         }
 
                         scanIntent = new Intent(getActivity(), PageEnhancerActivity.class);
-                        scanIntent.putExtra("IMAGES", listOfImages2);
+                        scanIntent.putExtra("IMAGES", folderImages);
                         scanIntent.putExtra("FOLDER_NAME", folderName);
 
                         startActivityForResult(scanIntent, 1);
@@ -1521,10 +1518,10 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * Request code 1 comes from checkCameraPermission, and only a full grant starts the camera.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strings, int[] grants) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grants) {
         int j;
         boolean granted;
-        switch (i) {
+        switch (requestCode) {
             case 0:
                 granted = true;
 
@@ -1569,7 +1566,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 if (granted) {
-                    startCamera2();
+                    startCamera();
                 } else if (pickForResult) {
                     getActivity().finish();
                 }
@@ -1610,7 +1607,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
             DocumentHelper[] children = currentFolder.getChildren();
 
             for (int i = 0; i < children.length; i++) {
-                if (children[i].getType() == 0) {
+                if (children[i].getType() == DocumentHelper.TYPE_FOLDER) {
                     return noFolder;
                 }
             }
@@ -1682,7 +1679,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
      * Starts the action mode on the toolbar and locks the drawer closed until onDestroyActionMode
      * unlocks it.
      */
-    public void startActionMode2() {
+    public void startActionMode() {
         if (mainActivity == null)
             mainActivity = (MainActivity) getActivity();
 
@@ -1696,12 +1693,12 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     /**
-     * Places the action bar at the touch point, slides it to the bottom, and pads the list so the
+     * Places the action bar at the touched card, slides it to the bottom, and pads the list so the
      * last rows stay reachable above it. Worked numbers at density 2: btnHeight is 100dp, which is
      * 200 px, and each side margin is 40 px. With a 1600 px parent, the bar ends with topMargin
      * 1600 + 30 - 200 = 1430.
      */
-    public void showActionModeBar(HashMap<Integer, DocumentAdapter.DocumentViewHolder> list, int rawY, int touchedPosition) {
+    public void showActionModeBar(HashMap<Integer, DocumentAdapter.DocumentViewHolder> selectedItems, int top, int height) {
 
         final float btnHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, mainActivity.getResources().getDisplayMetrics());
         final float marginRight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, mainActivity.getResources().getDisplayMetrics());
@@ -1713,18 +1710,18 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
             actionModeBar.setVisibility(View.VISIBLE);
 
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) actionModeBar.getLayoutParams();
-            params1.setMargins((int) marginLeft, rawY + touchedPosition - actionModeBar.getHeight(), (int) marginRight, 0);
+            RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams) actionModeBar.getLayoutParams();
+            barParams.setMargins((int) marginLeft, top + height - actionModeBar.getHeight(), (int) marginRight, 0);
 
-            actionModeBar.setLayoutParams(params1);
+            actionModeBar.setLayoutParams(barParams);
 
             actionLayout.setVisibility(View.VISIBLE);
             actionLayout.animate().translationY(0).setInterpolator(new DecelerateInterpolator(2)).start();
 
-            // The slide distance is measured from where the bar starts (rawY + touchedPosition) to
+            // The slide distance is measured from where the bar starts (top + height) to
             // where onAnimationEnd pins it. The end listener must set the same final position, or
             // the bar jumps when the animation is cleared.
-            TranslateAnimation anim = new TranslateAnimation(0, 0, 0, parentLayout.getHeight() + actionModeBar.getHeight() + 30 - (rawY + touchedPosition + btnHeight));
+            TranslateAnimation anim = new TranslateAnimation(0, 0, 0, parentLayout.getHeight() + actionModeBar.getHeight() + 30 - (top + height + btnHeight));
             anim.setDuration(500);
 
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -1744,10 +1741,10 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     // animation is cleared and the real top margin is set to the resting place.
                     actionModeBar.clearAnimation();
 
-                    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) actionModeBar.getLayoutParams();
-                    params1.topMargin = parentLayout.getHeight() + 30 - (int) btnHeight;
+                    RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams) actionModeBar.getLayoutParams();
+                    barParams.topMargin = parentLayout.getHeight() + 30 - (int) btnHeight;
 
-                    actionModeBar.setLayoutParams(params1);
+                    actionModeBar.setLayoutParams(barParams);
                 }
             });
 
@@ -1758,10 +1755,10 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
         // For one item: a folder offers cut, delete and rename; a document offers delete, rename,
         // share, more and star, with the star label showing the current state.
-        if (list.size() == 1) {
-            Object[] selected = list.keySet().toArray();
+        if (selectedItems.size() == 1) {
+            Object[] selected = selectedItems.keySet().toArray();
             helper = helper.getById((int) selected[0]);
-            if (helper.getType() == 0) {
+            if (helper.getType() == DocumentHelper.TYPE_FOLDER) {
 
                 cutButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
@@ -1787,11 +1784,11 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
             }
         } else {
-            Object[] selected = list.keySet().toArray();
+            Object[] selected = selectedItems.keySet().toArray();
             boolean containsDoc = false, containsFolder = false;
             for (Object key : selected) {
                 helper = helper.getById((int) key);
-                if (helper.getType() == 0) {
+                if (helper.getType() == DocumentHelper.TYPE_FOLDER) {
                     containsFolder = true;
                 } else containsDoc = true;
             }
@@ -1851,7 +1848,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
                 String title = getResources().getString(R.string.AddFolderDialogTitle);
 
-                if (renameHelper.getType() == 1) {
+                if (renameHelper.getType() == DocumentHelper.TYPE_DOCUMENT) {
                     title = getResources().getString(R.string.AddDoceumentDialogTitle);
                 }
 
@@ -1980,37 +1977,37 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
 
             case R.id.actionMode_sendFax:
                 if (Analytics.isFaxAvailable(getActivity())) {
-                    Object[] array2 = adapter.getSelectedItems().keySet().toArray();
+                    Object[] faxIds = adapter.getSelectedItems().keySet().toArray();
 
-                    String docTitles2 = "";
-                    ArrayList<String> list2 = new ArrayList<String>();
-                    for (int i = 0; i < array2.length; i++) {
-                        Document2 document = Document2.load((int) array2[i], getActivity(), true);
+                    String faxTitles = "";
+                    ArrayList<String> faxPaths = new ArrayList<String>();
+                    for (int i = 0; i < faxIds.length; i++) {
+                        Document2 document = Document2.load((int) faxIds[i], getActivity(), true);
 
                         if (document.getPages().size() > 0) {
                             PdfCreator pdfCreator = new PdfCreator();
                             if (pdfCreator.create(getActivity(), document.getId(), null, null, false, null)) {
-                                list2.add(pdfCreator.getOutputPath());
-                                docTitles2 += document.getName() + ", ";
+                                faxPaths.add(pdfCreator.getOutputPath());
+                                faxTitles += document.getName() + ", ";
                             }
                         }
                     }
 
-                    if (list2.size() != array2.length)
+                    if (faxPaths.size() != faxIds.length)
                         Toast.makeText(getActivity(), getResources().getText(R.string.PDFShareFailed), Toast.LENGTH_SHORT).show();
 
-                    if (list2.size() != 0) {
+                    if (faxPaths.size() != 0) {
                         Intent faxIntent = new Intent("com.galmetor.android.fax.action.SEND_FAX");
                         faxIntent.setType("application/*");
                         ArrayList<Uri> uriList = new ArrayList<Uri>();
 
-                        for (String path : list2)
+                        for (String path : faxPaths)
                             uriList.add(Uri.fromFile(new File(path)));
 
                         faxIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
-                        docTitles2 = docTitles2.substring(0, docTitles2.length() - 2);
+                        faxTitles = faxTitles.substring(0, faxTitles.length() - 2);
                         faxIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.email_signature));
-                        faxIntent.putExtra(Intent.EXTRA_SUBJECT, docTitles2);
+                        faxIntent.putExtra(Intent.EXTRA_SUBJECT, faxTitles);
                         startActivity(Intent.createChooser(faxIntent, getResources().getText(R.string.send_pdf_to)));
                     }
                 }
@@ -2070,7 +2067,7 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
         if (currentFolder != null && currentFolder.getId() != null && currentFolder.getId() != 0) {
             String title = getResources().getString(R.string.AddFolderDialogTitle);
 
-            if (currentFolder.getType() == 1) {
+            if (currentFolder.getType() == DocumentHelper.TYPE_DOCUMENT) {
                 title = getResources().getString(R.string.AddDoceumentDialogTitle);
             }
 
