@@ -122,11 +122,10 @@ public class GalleryImportDialog extends DialogFragment {
 				@Override
 				public void run() {
 					if (isAdded()) {
-						Toast f_error = Toast.makeText(hostActivity
+						Toast.makeText(hostActivity
 								.getApplicationContext(), getResources()
 								.getString(R.string.NoHandlerForThisFileType),
-								Toast.LENGTH_LONG);
-						f_error.show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -275,7 +274,7 @@ public class GalleryImportDialog extends DialogFragment {
 		public static boolean isResumed = true;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (!running && instance.getActivity() != null) {
 				running = true;
 				pending = true;

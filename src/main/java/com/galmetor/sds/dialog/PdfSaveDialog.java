@@ -130,7 +130,7 @@ public class PdfSaveDialog extends DialogFragment {
         public static boolean saved = false;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             if (instance != null) {
                 running = true;
                 started = true;

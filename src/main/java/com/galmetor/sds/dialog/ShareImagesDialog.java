@@ -146,7 +146,7 @@ public class ShareImagesDialog extends DialogFragment {
         public static boolean completed = true;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             if (instance != null) {
                 running = true;
                 started = true;

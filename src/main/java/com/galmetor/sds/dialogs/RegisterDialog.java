@@ -101,8 +101,7 @@ public class RegisterDialog extends DialogFragment {
 						// getFragmentManager returns null once the fragment is detached, and the
 						// response dialog is then not shown.
 						if (getFragmentManager() != null) {
-							DialogFragment f = new RegisterResponseDialog(R.string.register_cancelled);
-							f.show(getFragmentManager(), "RESPONSE_FRAG");
+							new RegisterResponseDialog(R.string.register_cancelled).show(getFragmentManager(), "RESPONSE_FRAG");
 						}
 					}
 				});

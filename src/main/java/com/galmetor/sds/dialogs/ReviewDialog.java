@@ -82,8 +82,6 @@ public class ReviewDialog extends DialogFragment {
 					}
 				});
 
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 }

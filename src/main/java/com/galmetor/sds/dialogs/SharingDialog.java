@@ -70,8 +70,6 @@ public class SharingDialog extends DialogFragment {
 							}
 						});
 
-		AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 }

@@ -17,13 +17,13 @@ public class PageSizeDialog extends DialogFragment {
 	 * set most recently.
 	 */
 	public static PageSizeDialog instance = null;
-	private static int settingId;
+	private static int documentId;
 	private String tag ="SettingDilaog";
 	private AlertDialog dialog;
 
 	public PageSizeDialog() {}
 	public PageSizeDialog(int id) {
-		this.settingId = id;
+		this.documentId = id;
 		this.instance = this;
 	}
 
@@ -40,7 +40,7 @@ public class PageSizeDialog extends DialogFragment {
 	public  void onDismiss(DialogInterface dialog) {
 		if (getActivity() != null) {
 			this.dismiss();
-			new MessageDialog(settingId ).show(getFragmentManager(),tag);
+			new MessageDialog(documentId ).show(getFragmentManager(),tag);
 		}
 	}
 
@@ -52,12 +52,12 @@ public class PageSizeDialog extends DialogFragment {
 
 	private AlertDialog createDialog() {
 		final CharSequence[] names = pageSizeNames();
-		PageSettings setting = PageSettings.find(settingId , getActivity());
+		PageSettings setting = PageSettings.find(documentId , getActivity());
 
 		if (setting == null)
 		{
 			// fall back to the default setting
-			setting = PageSettings.getDefault(settingId, getActivity());
+			setting = PageSettings.getDefault(documentId, getActivity());
 		}
 
 		String selectItem=setting.getPageSizeName(); //item selected
@@ -77,7 +77,7 @@ public class PageSizeDialog extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						// Stores the display name itself, so a saved value must match a
 						// pageSizeNames entry exactly to be preselected again.
-						PageSettings.setPageSize(settingId, names[which].toString(), getActivity());
+						PageSettings.setPageSize(documentId, names[which].toString(), getActivity());
 						PageSizeDialog.this.dialog.dismiss();
 					}
 			   });
@@ -87,7 +87,7 @@ public class PageSizeDialog extends DialogFragment {
 			public void onCancel(DialogInterface dialog) {
 				// Message Dialog
 				PageSizeDialog.this.dialog = null;
-				new MessageDialog(settingId ).show(getFragmentManager(),tag);
+				new MessageDialog(documentId ).show(getFragmentManager(),tag);
 
 			}
 		});

@@ -25,13 +25,13 @@ public class PdfPasswordDialog extends DialogFragment {
 	/**
 	 * Static, so all instances share the id last passed to the constructor.
 	 */
-	private static int settingId;
+	private static int documentId;
 	private String tag ="SettingDilaog";
 	private AlertDialog dialog;
 
 	public PdfPasswordDialog() {}
 	public PdfPasswordDialog(int id) {
-		this.settingId = id;
+		this.documentId = id;
 		this.instance = this;
 	}
 
@@ -47,7 +47,7 @@ public class PdfPasswordDialog extends DialogFragment {
 	public  void onDismiss(DialogInterface dialog) {
 		if (getActivity() != null) {
 			this.dismiss();
-			new MessageDialog(settingId ).show(getFragmentManager(),tag);
+			new MessageDialog(documentId ).show(getFragmentManager(),tag);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class PdfPasswordDialog extends DialogFragment {
 			   .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Cancel stores null, clearing any password saved earlier.
-						PageSettings.setPassword(settingId, null, getActivity());
+						PageSettings.setPassword(documentId, null, getActivity());
 						dialog.dismiss();
 						PdfPasswordDialog.this.dialog = null;
 					}
@@ -98,7 +98,7 @@ public class PdfPasswordDialog extends DialogFragment {
 
 							if (password1.getText().toString().equals(password2.getText().toString())) {
 								// Success, set it and continue
-								PageSettings.setPassword(settingId, password1.getText().toString(), getActivity());
+								PageSettings.setPassword(documentId, password1.getText().toString(), getActivity());
 								PdfPasswordDialog.this.dialog.dismiss();
 								PdfPasswordDialog.this.dialog = null;
 							}

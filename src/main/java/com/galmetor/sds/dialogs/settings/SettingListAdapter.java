@@ -46,14 +46,14 @@ public class SettingListAdapter extends ArrayAdapter<SettingItem> {
 				//row custom layout
 				if (item.getType() == TYPE_CHECKBOX) {
 					view = inflater.inflate(R.layout.pdf_setting_list_row_checkbox,null);
-					CheckBox ch =((CheckBox)view.findViewById(R.id.chkValue));
+					CheckBox checkBox =((CheckBox)view.findViewById(R.id.chkValue));
 					// An unset check state is shown as unchecked.
 					if (item.getIsCheck() == null)
 					{
-						ch.setChecked(false);
+						checkBox.setChecked(false);
 						Log.d("test", "getIsCheck is null");
 					}
-					else ch.setChecked(item.getIsCheck());
+					else checkBox.setChecked(item.getIsCheck());
 				} else {
 					view = inflater.inflate(R.layout.pdf_setting_list_row,null);
 				}
