@@ -103,7 +103,7 @@ public class DocumentHelper {
 	 * Creates a folder with this name inside this helper's folder and returns it. Returns null,
 	 * with getErrorMessage set, when the name is empty or a folder of that name is already there.
 	 */
-	public DocumentHelper findChildByName(String name) {
+	public DocumentHelper createSubFolder(String name) {
 		errorMessage = checkName(context, folderId, TYPE_FOLDER, name, null);
 		if (errorMessage != null)
 			return null;

@@ -44,8 +44,8 @@ public class DocumentDataTest {
 
 	@Test
 	public void foldersMoveAndAreDeletedWithEverythingInside() throws Exception {
-		DocumentHelper folder = root.findChildByName("Work");
-		DocumentHelper inner = folder.findChildByName("Old");
+		DocumentHelper folder = root.createSubFolder("Work");
+		DocumentHelper inner = folder.createSubFolder("Old");
 		Document2 kept = document(folder.getId(), "Contract");
 		Document2 gone = document(inner.getId(), "Letter");
 		TestFiles.jpeg(new File(gone.getFolderPath(), "Image_1.jpg"), 60, 80, null);

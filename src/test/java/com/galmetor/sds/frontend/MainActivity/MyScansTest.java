@@ -159,7 +159,7 @@ public class MyScansTest {
 	@Test
 	public void foldersOpenAndCloseAndTheListSortsAndSwitchesView() {
 		DocumentHelper root = new DocumentHelper(main);
-		DocumentHelper bills = root.findChildByName("Bills");
+		DocumentHelper bills = root.createSubFolder("Bills");
 		new Document2(bills.getId(), main).create(true);
 		Document2 a = new Document2(null, main);
 		a.setTitle("Alpha");
@@ -194,8 +194,8 @@ public class MyScansTest {
 	@Test
 	public void itemsAreRenamedDeletedAndCutIntoOtherFolders() {
 		DocumentHelper root = new DocumentHelper(main);
-		DocumentHelper work = root.findChildByName("Work");
-		root.findChildByName("Old");
+		DocumentHelper work = root.createSubFolder("Work");
+		root.createSubFolder("Old");
 		Document2 report = new Document2(null, main);
 		report.setTitle("Report");
 		report.create(true);

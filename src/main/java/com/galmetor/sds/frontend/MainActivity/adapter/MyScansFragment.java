@@ -911,9 +911,9 @@ public class MyScansFragment extends Fragment implements LoaderManager.LoaderCal
                     currentFolder.setParentId(null);
                     currentFolder.setFolderId(null);
                 }
-                // findChildByName returning null is treated as failure, and the helper's error
+                // createSubFolder returning null is treated as failure, and the helper's error
                 // message is shown.
-                DocumentHelper subFolder = currentFolder.findChildByName(name);
+                DocumentHelper subFolder = currentFolder.createSubFolder(name);
                 if (subFolder == null) {
                     String msg = currentFolder.getErrorMessage();
                     Toast.makeText(mainActivity, msg, Toast.LENGTH_SHORT).show();
